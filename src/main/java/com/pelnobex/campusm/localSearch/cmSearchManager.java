@@ -41,10 +41,11 @@ public class cmSearchManager {
 
   /**
    * Matches the query against each item's description and its looked-up content, both lowercased
-   * with Locale.UK. The query itself is not lowercased, so an uppercase query never matches. When
+   * with Locale.UK. When
    * interrupted, it returns an empty list instead of partial results.
    */
   public static ArrayList<cmSearchResultData> doSearchOnPG(String query, Activity activity, InterruptHandler t) {
+    query = query.toLowerCase(Locale.UK);
     // The search returns an AL, so we need to join these records together into a searchResultObject
     cmApp app = (cmApp) activity.getApplication();
     ArrayList<cmSearchResultData> searchResults = new ArrayList<cmSearchResultData>();

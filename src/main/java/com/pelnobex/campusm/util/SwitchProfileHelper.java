@@ -228,7 +228,7 @@ public class SwitchProfileHelper implements OAuthHelper.OAuthLoginListener
 		// The offline notice is posted to the UI thread because this can run from a background
 		// task.
 		if(!NetworkHelper.isNetworkConnected(sph.activity))
-			sph.activity.runOnUiThread(new OfflineProfileRunnable(sph));
+			sph.activity.runOnUiThread(new OfflineNoticeRunnable(sph));
 
 		if(sph.progressDialog != null)
 		{
@@ -1176,6 +1176,8 @@ public class SwitchProfileHelper implements OAuthHelper.OAuthLoginListener
 
 		if (isAnon && isGuestType)
 		{
+			previousProfileId = app.profileId;
+			app.profileId = profile.get("profileId");
 			progressDialog = ProgressDialog.show(context, DataHelper.getDatabaseString(context.getString(R.string.lp_pleaseWait)),
 					DataHelper.getDatabaseString(context.getString(R.string.lp_loading)), true);
 			Runnable setupRunnable = new StartupSetupRunnable(SwitchProfileHelper.this);

@@ -54,12 +54,11 @@ public class IaapGeoLocationHelper {
     public LocationCallbackImpl mLocationCallBack;
     FragmentHolder.OnActivityResultListener resultListener;
     ProductsDataModel productsModel;
+    WebView webView;
 
-    /**
-     * The WebView argument is not stored; only the activity, app and products model are kept.
-     */
     public IaapGeoLocationHelper(Activity mActivity, cmApp app, WebView mWebView, ProductsDataModel productsModel) {
         this.app = app;
+        this.webView = mWebView;
         this.activity = mActivity;
         this.productsModel = productsModel;
     }
@@ -267,6 +266,7 @@ public class IaapGeoLocationHelper {
                 data.put("speed", location.getSpeed());
             }
             payload.put("geolocation", data);
+            webView.evaluateJavascript("javascript:_mawiSetState(" + payload + ")", null);
         } catch (Exception e) {
             Dbg.e("IaapGeoLocationHelper : sendGeoStateToWebview : ", "" + e.getMessage());
         }

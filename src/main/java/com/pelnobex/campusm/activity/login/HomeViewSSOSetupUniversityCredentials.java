@@ -1,0 +1,4 @@
+package com.pelnobex.campusm.activity.login;
+
+public class HomeViewSSOSetupUniversityCredentials extends HomeViewSetupUniversityCredentials {
+}

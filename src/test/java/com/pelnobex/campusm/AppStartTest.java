@@ -1,0 +1,37 @@
+package com.pelnobex.campusm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.pelnobex.campusm.activity.FragmentHolder;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+    /** The manifest's launcher entry, as a launcher would resolve it. */
+    static Intent launcherIntent() throws ClassNotFoundException {
+        cmApp app = (cmApp) RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        ResolveInfo info = app.getPackageManager().queryIntentActivities(intent, 0).get(0);
+        return intent.setClassName(app, info.activityInfo.name);
+    }
+
+    @Test
+    public void startsFromTheLauncherEntry() throws Exception {
+        Intent intent = launcherIntent();
+        Activity activity = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        assertTrue(activity instanceof FragmentHolder);
+        assertEquals(cmApp.class, activity.getApplication().getClass());
+    }
+}

@@ -1,0 +1,135 @@
+package com.pelnobex.campusm.iaap;
+
+import static android.Manifest.permission.ACCESS_FINE_LOCATION;
+import static android.location.LocationManager.GPS_PROVIDER;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import com.pelnobex.campusm.activity.FragmentHolder;
+import com.pelnobex.campusm.bigskyu.R;
+import com.pelnobex.campusm.cmApp;
+import com.pelnobex.campusm.server.StandInServer;
+
+import org.json.JSONObject;
+import org.junit.*;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class IaapFragmentTest {
+    StandInServer server;
+    cmApp app;
+    FragmentHolder home;
+    WebView web;
+    LocationManager lm;
+
+    /** Sam, a student, opens the menu's IAAP item. */
+    @Before
+    public void open() throws Exception {
+        server = StandInServer.startWithSampleData();
+        app = (cmApp) RuntimeEnvironment.getApplication();
+        app.serviceUrl = server.url();
+        app.profileId = "student";
+        assertTrue(app.doSetup(null, null, null, "sam@bigskyu.test", "sam-pass", true, false));
+        assertTrue(app.doStartup(null, false, true));
+        home = Robolectric.buildActivity(FragmentHolder.class).setup().get();
+        ((ListView) home.findViewById(R.id.home_list)).performItemClick(null, 1, 1);
+        idle(0);
+        web = (WebView) home.getFragmentManager().findFragmentById(R.id.content).getView();
+        assertEquals("https://pages.bigskyu.invalid/iaap/parking", shadowOf(web).getLastLoadedUrl());
+        lm = app.getSystemService(LocationManager.class);
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    void idle(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    void ask() {
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://p/mawi/geolocation"));
+        idle(0);
+    }
+
+    JSONObject state() throws Exception {
+        String js = shadowOf(web).getLastEvaluatedJavascript();
+        JSONObject state = new JSONObject(js.substring(25, js.length() - 1));
+        assertEquals("parking", state.getString("instanceId"));
+        return state.getJSONObject("geolocation");
+    }
+
+    void fix(double lat, float accuracy) {
+        Location l = new Location(GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setAccuracy(accuracy);
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(lm).simulateLocation(l);
+        idle(1);
+    }
+
+    /** Waiting first; five seconds after the start, the most accurate of three fixes. */
+    void waitingThenBestFix() throws Exception {
+        assertTrue(state().getBoolean("waiting"));
+        fix(51.1, 30);
+        fix(51.2, 4);
+        fix(51.3, 12);
+        assertTrue(state().getBoolean("waiting"));
+        idle(2);
+        assertEquals(51.2, state().getDouble("latitude"), 0);
+        assertEquals(4, state().getDouble("accuracy"), 0);
+    }
+
+    @Test
+    public void withPermissionAndGpsOnThePageGetsTheBestFix() throws Exception {
+        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);
+        ask();
+        waitingThenBestFix();
+    }
+
+    @Test
+    public void withoutPermissionThePageGetsNoLocation() throws Exception {
+        shadowOf(app).denyPermissions(ACCESS_FINE_LOCATION);
+        ask();
+        PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
+        home.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertFalse(state().getBoolean("waiting"));
+        assertEquals(0, state().getDouble("latitude"), 0);
+    }
+
+    @Test
+    public void withGpsOffOnlyAnOkFromTheSettingsStartsUpdates() throws Exception {
+        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);
+        shadowOf(lm).setProviderEnabled(GPS_PROVIDER, false);
+        ask();
+        Intent settings = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
+        shadowOf(home).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        idle(6);
+        assertNull(shadowOf(web).getLastEvaluatedJavascript());
+
+        ask();
+        settings = shadowOf(home).getNextStartedActivityForResult().intent;
+        shadowOf(lm).setProviderEnabled(GPS_PROVIDER, true);
+        shadowOf(home).receiveResult(settings, Activity.RESULT_OK, null);
+        waitingThenBestFix();
+    }
+}
