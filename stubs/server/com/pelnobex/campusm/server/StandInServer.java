@@ -237,16 +237,18 @@ public class StandInServer {
         return error("No profile serves this address.");
     }
 
-    /** Redeems a one-time code: the user, and the profiles of the code's OAUTH group open to them. */
+    /** Redeems a one-time code: the user, and the profiles of the code's OAUTH groups open to them. */
     private JSONObject oauth(JSONObject r) throws Exception {
         String[] c = codes.remove(r.optString("code"));
         if (c == null)
             return error("Unknown or used code.");
         JSONObject u = user("email", c[0]), g = group("OAUTH", "serviceAccessId", c[1]);
-        JSONArray open = new JSONArray();
-        for (JSONObject p : profiles(g))
-            if (allowed(p, u.getJSONArray("roles")))
-                open.put(p);
+        JSONArray open = new JSONArray(), groups = data.getJSONObject("organisation").getJSONArray("profileGroups");
+        for (int i = 0; i < groups.length(); i++)
+            if (groups.getJSONObject(i).optString("serviceAccessId").equals(c[1]))
+                for (JSONObject p : profiles(groups.getJSONObject(i)))
+                    if (allowed(p, u.getJSONArray("roles")))
+                        open.put(p);
         JSONObject userData = new JSONObject();
         for (String k : new String[]{"personId", "password", "firstName", "surname"})
             userData.put(k, u.getString(k));

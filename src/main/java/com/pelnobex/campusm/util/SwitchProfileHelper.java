@@ -91,8 +91,8 @@ public class SwitchProfileHelper implements OAuthHelper.OAuthLoginListener
 	};
 
 	/**
-	 * Dismisses the loading dialog before doPreSeed runs, so doPreSeed sees null and builds its
-	 * horizontal progress dialog. Image pre-seeding then runs off the UI thread.
+	 * Replaces the loading dialog with the horizontal progress dialog here on the UI thread (a
+	 * dialog needs a looper), so doPreSeed finds it. Image pre-seeding then runs off the UI thread.
 	 */
 	private Runnable preSeedRunnable = new Runnable()
 	{
@@ -108,6 +108,7 @@ public class SwitchProfileHelper implements OAuthHelper.OAuthLoginListener
 				}
 				catch(Exception ig){}
 			}
+			showConfiguringDialog();
 			
 			//Preseed on thread so we'll do it here using runnable
 			Runnable preSeedThread = new Runnable()
@@ -1146,17 +1147,20 @@ public class SwitchProfileHelper implements OAuthHelper.OAuthLoginListener
 	public void doPreSeed()
 	{
 		if(progressDialog == null)
-		{
-			progressDialog = new ProgressDialog(context);
-			progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-			progressDialog.setTitle(DataHelper.getDatabaseString(context.getString(R.string.lp_pleaseWait)));
-			progressDialog.setMessage(DataHelper.getDatabaseString(context.getString(R.string.lp_configuring_app)));
-			progressDialog.setCancelable(false);
-			progressDialog.setProgress(0);
-			progressDialog.show();
-		}	
+			showConfiguringDialog();
 		app.doPreSeedImages(context,progressDialog);
 		activity.runOnUiThread(openHomeRunnable);
+	}
+
+	private void showConfiguringDialog()
+	{
+		progressDialog = new ProgressDialog(context);
+		progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+		progressDialog.setTitle(DataHelper.getDatabaseString(context.getString(R.string.lp_pleaseWait)));
+		progressDialog.setMessage(DataHelper.getDatabaseString(context.getString(R.string.lp_configuring_app)));
+		progressDialog.setCancelable(false);
+		progressDialog.setProgress(0);
+		progressDialog.show();
 	}
 
 	/**

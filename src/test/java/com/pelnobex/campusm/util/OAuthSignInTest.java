@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -29,12 +30,9 @@ import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class OAuthSignInTest extends SwitchTestBase {
-    SwitchProfileHelper helper;
-
     /** Switches to the OAUTH group, plays its sign-in page and follows the redirect it answers. */
     void signIn(String email, String password, boolean offline) throws Exception {
-        helper = new SwitchProfileHelper(home);
-        helper.sortProfileFromProfileGroup("college", app.profileGroups.get(6));
+        act("profileId=college-learner");
         Dialog dialog = ShadowDialog.getLatestDialog();
         WebView web = (WebView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
         Uri page = Uri.parse(shadowOf(web).getLastLoadedUrl());
@@ -62,9 +60,9 @@ public class OAuthSignInTest extends SwitchTestBase {
     @Test
     public void unknownCodeDismissesAndChangesNothing() throws Exception {
         signIn(null, null, false);
-        waitFor(() -> helper.progressDialog == null);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && !ShadowDialog.getLatestDialog().isShowing());
         assertNull(app.profileId);
-        assertEquals(2, ((ArrayList<?>) app.profileGroups.get(6).get("profiles")).size());
+        assertEquals(1, ((ArrayList<?>) app.profileGroups.get(6).get("profiles")).size());
     }
 
     @Test

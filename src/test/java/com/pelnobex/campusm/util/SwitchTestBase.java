@@ -92,5 +92,4 @@ abstract class SwitchTestBase {
     void started(String profileId) throws InterruptedException {
         waitFor(() -> profileId.equals(app.profileId) && app.profileDoneStartup.containsKey(profileId));
     }
-
 }

@@ -28,11 +28,12 @@ public class GetLocalInformation extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.local_information);
         cmApp app = (cmApp) getApplication();
+        Object groupId = app.profileGroups.get(getIntent().getIntExtra("profileGroupIndex", 0)).get("groupId");
         findViewById(R.id.find_address).setOnClickListener(v -> {
             JSONObject request = new JSONObject();
             try {
                 request.put("address", ((EditText) findViewById(R.id.address)).getText().toString())
-                        .put("subtype", getIntent().getStringExtra("subtype"));
+                        .put("groupId", groupId).put("subtype", getIntent().getStringExtra("subtype"));
             } catch (JSONException e) {
                 Dbg.e("ADDRESS", e.getMessage());
             }
