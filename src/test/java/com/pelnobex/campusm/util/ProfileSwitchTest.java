@@ -43,6 +43,7 @@ public class ProfileSwitchTest extends SwitchTestBase {
         started("guest");
         assertEquals(1, server.received("startup").size());
         assertTrue(homeOpened(null));
+        waitFor(() -> app.getCacheDir().list((dir, name) -> name.startsWith("img_")).length > 0);
     }
 
     @Test
