@@ -18,19 +18,18 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
-    /** The manifest's launcher entry, as a launcher would resolve it. */
-    static Intent launcherIntent() throws ClassNotFoundException {
+    /** The manifest's launcher entry, resolved and started as a launcher would. */
+    static Activity launch() throws ClassNotFoundException {
         cmApp app = (cmApp) RuntimeEnvironment.getApplication();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo info = app.getPackageManager().queryIntentActivities(intent, 0).get(0);
-        return intent.setClassName(app, info.activityInfo.name);
+        intent.setClassName(app, info.activityInfo.name);
+        return Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent).setup().get();
     }
 
     @Test
     public void startsFromTheLauncherEntry() throws Exception {
-        Intent intent = launcherIntent();
-        Activity activity = Robolectric.buildActivity(
-                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        Activity activity = launch();
         assertTrue(activity instanceof FragmentHolder);
         assertEquals(cmApp.class, activity.getApplication().getClass());
     }

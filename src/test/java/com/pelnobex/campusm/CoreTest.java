@@ -1,56 +1,29 @@
 package com.pelnobex.campusm;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 import android.widget.ListView;
 
 import com.pelnobex.campusm.activity.FragmentHolder;
 import com.pelnobex.campusm.bigskyu.R;
 import com.pelnobex.campusm.object.ActionBroker;
-import com.pelnobex.campusm.server.StandInServer;
 import com.pelnobex.campusm.util.DataHelper;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 
-@RunWith(RobolectricTestRunner.class)
-public class CoreTest {
-    StandInServer server;
-    cmApp app;
-
-    @Before
-    public void start() throws Exception {
-        server = StandInServer.startWithSampleData();
-        app = (cmApp) RuntimeEnvironment.getApplication();
-        app.serviceUrl = server.url();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
-
+public class CoreTest extends AppTestBase {
     @Test
     public void firstLaunchListsTheServersProfiles() throws Exception {
         FragmentHolder home = Robolectric.buildActivity(FragmentHolder.class).setup().get();
         ListView list = home.findViewById(R.id.home_list);
-        for (int i = 0; i < 100 && list.getAdapter().getCount() == 0; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor(() -> list.getAdapter().getCount() > 0);
         assertEquals(11, list.getAdapter().getCount());
         assertEquals("Guests: Guest", list.getAdapter().getItem(0));
         assertEquals(DataHelper.ANON_EMAIL, server.received("setup").get(0).getString("email"));

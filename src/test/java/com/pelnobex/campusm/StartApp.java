@@ -1,25 +1,14 @@
 package com.pelnobex.campusm;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
-
-import com.pelnobex.campusm.server.StandInServer;
-
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -30,21 +19,15 @@ import java.io.FileOutputStream;
  * sample data, the manifest's launcher activity, then the screen as a view tree and a PNG.
  * mvn -q test -Dtest=StartApp [-Dscreen.out=screen.png]
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class StartApp {
+public class StartApp extends AppTestBase {
     @Test
     public void start() throws Exception {
-        StandInServer server = StandInServer.startWithSampleData();
-        cmApp app = (cmApp) RuntimeEnvironment.getApplication();
-        app.serviceUrl = server.url();
-        Intent intent = AppStartTest.launcherIntent();
-        Activity activity = Robolectric.buildActivity(
-                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        Activity activity = AppStartTest.launch();
         for (int i = 0; i < 100 && !listed(activity.getWindow().getDecorView()); i++) {
             Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
         }
         View root = activity.getWindow().getDecorView();
         System.out.println("Title: " + activity.getTitle());
@@ -56,7 +39,6 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
         System.out.println("Screen written to " + out);
-        server.stop();
     }
 
     private static boolean listed(View view) {

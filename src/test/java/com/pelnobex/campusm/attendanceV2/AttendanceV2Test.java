@@ -11,69 +11,47 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.PersistableBundle;
 import android.webkit.WebView;
-import android.widget.ListView;
 
+import com.pelnobex.campusm.AppTestBase;
 import com.pelnobex.campusm.activity.FragmentHolder;
 import com.pelnobex.campusm.attendanceV2.jobServices.DownloadStudentListJobService;
 import com.pelnobex.campusm.bigskyu.R;
-import com.pelnobex.campusm.cmApp;
 import com.pelnobex.campusm.localSearch.SearchFragment;
-import com.pelnobex.campusm.server.StandInServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-@RunWith(RobolectricTestRunner.class)
-public class AttendanceV2Test {
-    StandInServer server;
-    cmApp app;
+public class AttendanceV2Test extends AppTestBase {
     ActivityController<FragmentHolder> home;
     WebView web;
     AttendanceV2WebViewClient client;
 
     @Before
-    public void start() throws Exception {
-        server = StandInServer.startWithSampleData();
-        app = (cmApp) RuntimeEnvironment.getApplication();
-        app.serviceUrl = server.url();
+    public void start() {
         AttendanceV2Fragment.studentsFetchError = "";
     }
 
     @After
     public void stop() {
         home.pause().stop().destroy();
-        server.stop();
     }
 
     /** Signs in, then opens the menu's attendance item. */
     void open(String profile, String email, String password) {
-        app.profileId = profile;
-        assertTrue(app.doSetup(null, null, null, email, password, true, false));
-        assertTrue(app.doStartup(null, false, true));
-        home = Robolectric.buildActivity(FragmentHolder.class).setup();
-        ((ListView) home.get().findViewById(R.id.home_list)).performItemClick(null, 0, 0);
-        idle();
-        web = (WebView) home.get().getFragmentManager().findFragmentById(R.id.content).getView();
+        signIn(profile, email, password);
+        home = openMenuItem(0);
+        web = webView(home.get());
         client = (AttendanceV2WebViewClient) shadowOf(web).getWebViewClient();
-    }
-
-    void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-        home.get().getFragmentManager().executePendingTransactions();
     }
 
     void page(String url) {
@@ -83,14 +61,6 @@ public class AttendanceV2Test {
     JSONObject state() throws Exception {
         String js = shadowOf(web).getLastEvaluatedJavascript();
         return new JSONObject(js.substring("javascript:_mawiSetState(".length(), js.length() - 1));
-    }
-
-    void await(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     boolean fetched() {
@@ -113,11 +83,11 @@ public class AttendanceV2Test {
         page("campusm://mawi/ready");
         shadowOf(Looper.getMainLooper()).runOneTask();
         assertTrue(state().getBoolean("eventsFetching"));
-        await(this::fetched);
+        waitFor(this::fetched);
         assertEquals(Arrays.asList("ASTR101-L1", "ASTR101-T1", "GEO200-L1"), refs(state().getJSONArray("events")));
         assertTrue(state().getBoolean("geolocationValidate"));
         assertEquals("1001", server.received("events").get(0).getString("personId"));
-        await(() -> shadowOf(web).getLastEvaluatedJavascript().contains("ASTR100-L9"));
+        waitFor(() -> shadowOf(web).getLastEvaluatedJavascript().contains("ASTR100-L9"));
     }
 
     @Test
@@ -125,17 +95,17 @@ public class AttendanceV2Test {
         open("student", "sam@bigskyu.test", "sam-pass");
         page("campusm://mawi/ready");
         page("campusm://attendance/student/timetable/refresh");
-        await(this::fetched);
+        waitFor(this::fetched);
         assertEquals(1, server.received("events").size());
         page("campusm://attendance/student/timetable/refresh");
-        await(() -> server.received("events").size() == 2);
+        waitFor(() -> server.received("events").size() == 2);
     }
 
     @Test
     public void lecturerSeesTheEventsHeTeachesAndFetchesAStudentList() throws Exception {
         open("lecturer", "lee@bigskyu.test", "lee-pass");
         page("campusm://mawi/ready");
-        await(this::fetched);
+        waitFor(this::fetched);
         assertEquals(Arrays.asList("ASTR101-L1", "ASTR101-T1"), refs(state().getJSONArray("events")));
 
         page("campusm://attendance/lecturer/fetch-students?eventRef=ASTR101-L1");
@@ -147,7 +117,7 @@ public class AttendanceV2Test {
         Object[] args = Arrays.stream(c.getParameterTypes()).map(t -> t == PersistableBundle.class ? job.getExtras()
                 : t == int.class ? (Object) 101 : t == boolean.class ? (Object) false : null).toArray();
         assertTrue(service.onStartJob((JobParameters) c.newInstance(args)));
-        await(() -> shadowOf(service).getIsJobFinished());
+        waitFor(() -> shadowOf(service).getIsJobFinished());
         idle();
         assertFalse(state().getBoolean("studentsFetching"));
         JSONArray students = state().getJSONArray("events").getJSONObject(0).getJSONArray("students");

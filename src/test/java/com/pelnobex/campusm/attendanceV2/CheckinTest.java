@@ -11,41 +11,31 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.webkit.WebView;
-import android.widget.ListView;
 
+import com.pelnobex.campusm.AppTestBase;
 import com.pelnobex.campusm.activity.FragmentHolder;
 import com.pelnobex.campusm.attendanceV2.Database.AttendanceV2DataHelper;
 import com.pelnobex.campusm.attendanceV2.jobServices.UploadEventsJobService;
 import com.pelnobex.campusm.bigskyu.R;
-import com.pelnobex.campusm.cmApp;
-import com.pelnobex.campusm.server.StandInServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-@RunWith(RobolectricTestRunner.class)
-public class CheckinTest {
+public class CheckinTest extends AppTestBase {
     static final String CHECKIN = "campusm://attendance/student/checkin?eventRef=";
-    StandInServer server;
-    cmApp app;
     ActivityController<FragmentHolder> home;
     WebView web;
     AttendanceV2WebViewClient client;
@@ -53,32 +43,24 @@ public class CheckinTest {
     List<JSONObject> sent;
 
     @Before
-    public void start() throws Exception {
-        server = StandInServer.startWithSampleData();
+    public void start() {
         sent = server.received("checkin");
-        app = (cmApp) RuntimeEnvironment.getApplication();
-        app.serviceUrl = server.url();
         dh = new AttendanceV2DataHelper(app);
     }
 
     @After
     public void stop() {
         home.pause().stop().destroy();
-        server.stop();
     }
 
     /** Signs in, opens the menu's attendance page, lets it load the week and sets the location flags. */
     void open(String profile, String email, boolean gpsValidate, boolean gpsCapture, boolean crowdValidate) throws Exception {
-        app.profileId = profile;
-        assertTrue(app.doSetup(null, null, null, email, email.substring(0, 3) + "-pass", true, false));
-        assertTrue(app.doStartup(null, false, true));
-        home = Robolectric.buildActivity(FragmentHolder.class).setup();
-        ((ListView) home.get().findViewById(R.id.home_list)).performItemClick(null, 0, 0);
-        idle();
-        web = (WebView) home.get().getFragmentManager().findFragmentById(R.id.content).getView();
+        signIn(profile, email, email.substring(0, 3) + "-pass");
+        home = openMenuItem(0);
+        web = webView(home.get());
         client = (AttendanceV2WebViewClient) shadowOf(web).getWebViewClient();
         page("campusm://mawi/ready");
-        await(() -> dh.getAttendanceV2EventForLecturerByEventRef("ASTR101-L1") != null
+        waitFor(() -> dh.getAttendanceV2EventForLecturerByEventRef("ASTR101-L1") != null
                 || dh.getAttendanceV2EventForStudentByEventRef("ASTR101-L1") != null);
         AttendanceV2WebViewClient.GPS_VALIDATE = gpsValidate;
         AttendanceV2WebViewClient.GPS_CAPTURE = gpsCapture;
@@ -86,21 +68,9 @@ public class CheckinTest {
         AttendanceV2WebViewClient.CROWDSOURCE_CAPTURE = false;
     }
 
-    void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     void page(String url) {
         assertTrue(client.shouldOverrideUrlLoading(web, url));
         idle();
-    }
-
-    void await(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     String status(String ref) {
@@ -135,12 +105,12 @@ public class CheckinTest {
     public void codeAndAbsenceAreSignedSentAndStoreTheServersStatus() throws Exception {
         open("student", "sam@bigskyu.test", false, false, false);
         page(CHECKIN + "ASTR101-L1&otc=1234");
-        await(() -> "present".equals(status("ASTR101-L1")));
+        waitFor(() -> "present".equals(status("ASTR101-L1")));
         assertEquals("1234", sent.get(0).getString("otc"));
         assertEquals(64, sent.get(0).getString("hmac").length());
         assertFalse(sent.get(0).has("deviceLat"));
         page(CHECKIN + "GEO200-L1&otc=99&absenceReason=ill");
-        await(() -> "absent".equals(status("GEO200-L1")));
+        waitFor(() -> "absent".equals(status("GEO200-L1")));
         assertEquals("", sent.get(1).getString("otc"));
         assertEquals("absent", server.data().getJSONObject("checkinHistory").getJSONArray("1001").getJSONObject(2).getString("checkinStatus"));
     }
@@ -160,10 +130,10 @@ public class CheckinTest {
     public void aWrongSignatureGivesTheErrorDialogAndNoStatus() throws Exception {
         open("student", "sam@bigskyu.test", false, false, false);
         page(CHECKIN + "ASTR101-L1&absenceReason=ill");
-        await(() -> "absent".equals(status("ASTR101-L1")));
+        waitFor(() -> "absent".equals(status("ASTR101-L1")));
         app.password = "not-sams";
         page(CHECKIN + "ASTR101-L1&otc=1234");
-        await(() -> status("ASTR101-L1") == null);
+        waitFor(() -> status("ASTR101-L1") == null);
         assertEquals(app.getString(R.string.lp_eventCheckInError), message());
         assertEquals(2, server.data().getJSONObject("checkinHistory").getJSONArray("1001").length());
     }
@@ -185,10 +155,10 @@ public class CheckinTest {
         fix.setTime(System.currentTimeMillis());
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(service.getSystemService(LocationManager.class)).simulateLocation(fix);
-        await(() -> "present".equals(status("ASTR101-L1")));
+        waitFor(() -> "present".equals(status("ASTR101-L1")));
         assertEquals("45.5", sent.get(0).getString("deviceLat"));
         assertEquals("1234", sent.get(0).getString("otc"));
-        await(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> AttendanceV2Fragment.ACTION_DATA_CHANGED.equals(i.getAction())));
+        waitFor(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> AttendanceV2Fragment.ACTION_DATA_CHANGED.equals(i.getAction())));
     }
 
     @Test
@@ -200,7 +170,7 @@ public class CheckinTest {
         assertNotNull(shadowOf(home.get()).getNextStartedActivityForResult());
         assertTrue(sent.isEmpty());
         page(CHECKIN + "ASTR101-L1&otc=1234");
-        await(() -> "present".equals(status("ASTR101-L1")));
+        waitFor(() -> "present".equals(status("ASTR101-L1")));
         assertNull(shadowOf(home.get()).getNextStartedActivityForResult());
     }
 
@@ -238,7 +208,7 @@ public class CheckinTest {
         nia.put("email", "nia@bigskyu.test");
         dh.saveAttendees("ASTR101-L1", Collections.singletonList(nia));
         page("campusm://attendance/lecturer/checkin?eventRef=ASTR101-L1&email=nia@bigskyu.test");
-        await(() -> {
+        waitFor(() -> {
             try {
                 return "present".equals(dh.getAttendees("ASTR101-L1").getJSONObject(0).optString("checkinStatus"));
             } catch (Exception e) {
@@ -248,8 +218,8 @@ public class CheckinTest {
         assertEquals("1010", sent.get(0).getString("studentPersonId"));
 
         page("campusm://attendance/lecturer/checkin?eventRef=AH-7&eventName=Field%20trip&email=sam@bigskyu.test&personId=1001&locCode=OUT-1");
-        await(() -> sent.size() == 2);
+        waitFor(() -> sent.size() == 2);
         assertEquals("Field trip", sent.get(1).getString("eventDesc"));
-        await(() -> server.data().optJSONObject("checkinHistory").toString().contains("AH-7"));
+        waitFor(() -> server.data().optJSONObject("checkinHistory").toString().contains("AH-7"));
     }
 }

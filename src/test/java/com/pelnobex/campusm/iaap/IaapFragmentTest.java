@@ -14,51 +14,29 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.webkit.WebView;
-import android.widget.ListView;
 
+import com.pelnobex.campusm.AppTestBase;
 import com.pelnobex.campusm.activity.FragmentHolder;
-import com.pelnobex.campusm.bigskyu.R;
-import com.pelnobex.campusm.cmApp;
-import com.pelnobex.campusm.server.StandInServer;
 
 import org.json.JSONObject;
 import org.junit.*;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
 import java.time.Duration;
 
-@RunWith(RobolectricTestRunner.class)
-public class IaapFragmentTest {
-    StandInServer server;
-    cmApp app;
+public class IaapFragmentTest extends AppTestBase {
     FragmentHolder home;
     WebView web;
     LocationManager lm;
 
     /** Sam, a student, opens the menu's IAAP item. */
     @Before
-    public void open() throws Exception {
-        server = StandInServer.startWithSampleData();
-        app = (cmApp) RuntimeEnvironment.getApplication();
-        app.serviceUrl = server.url();
-        app.profileId = "student";
-        assertTrue(app.doSetup(null, null, null, "sam@bigskyu.test", "sam-pass", true, false));
-        assertTrue(app.doStartup(null, false, true));
-        home = Robolectric.buildActivity(FragmentHolder.class).setup().get();
-        ((ListView) home.findViewById(R.id.home_list)).performItemClick(null, 1, 1);
-        idle(0);
-        web = (WebView) home.getFragmentManager().findFragmentById(R.id.content).getView();
+    public void open() {
+        signIn("student", "sam@bigskyu.test", "sam-pass");
+        home = openMenuItem(1).get();
+        web = webView(home);
         assertEquals("https://pages.bigskyu.invalid/iaap/parking", shadowOf(web).getLastLoadedUrl());
         lm = app.getSystemService(LocationManager.class);
-    }
-
-    @After
-    public void stop() {
-        server.stop();
     }
 
     void idle(int seconds) {
@@ -67,7 +45,7 @@ public class IaapFragmentTest {
 
     void ask() {
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://p/mawi/geolocation"));
-        idle(0);
+        idle();
     }
 
     JSONObject state() throws Exception {

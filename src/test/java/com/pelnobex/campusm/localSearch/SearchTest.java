@@ -4,32 +4,26 @@ import static com.pelnobex.campusm.localSearch.cmSearchManager.*;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.pelnobex.campusm.AppTestBase;
 import com.pelnobex.campusm.activity.FragmentHolder;
 import com.pelnobex.campusm.bigskyu.R;
-import com.pelnobex.campusm.cmApp;
 import com.pelnobex.campusm.object.ActionBroker;
 import com.pelnobex.campusm.util.ServiceConnect;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-@RunWith(RobolectricTestRunner.class)
-public class SearchTest {
+public class SearchTest extends AppTestBase {
     private static final String DATA = "{'menu':[{'code':'1','desc':'Library','web2Data':'{\"action\":\"campusm://search\"}'},"
             + "{'code':'2','desc':'Library loans','web2Data':''},{'code':'3','desc':'My library','excludeFromSearch':'Y'},"
             + "{'code':'4','desc':'Library map','web2Data':'bad'},{'code':'5','desc':'Sport'}],"
@@ -42,13 +36,11 @@ public class SearchTest {
             + "'maps':[{'mapCode':'M1','desc':'Main'},{'mapCode':'M2','desc':'North'}],"
             + "'alerts':[{'code':'A1','title':'Library shut'},{'code':'A2','title':'Fees','message':'at the LIBRARY'},{'code':'A3','title':'Snow'}],"
             + "'searchSuggestions':[{'term':'library','area':'all'},{'term':'parking','area':'all'},{'term':'library map','area':'maps'}]}";
-    private cmApp app;
     private FragmentHolder a;
 
     @SuppressWarnings("unchecked")
     @Before
     public void setUp() throws Exception {
-        app = (cmApp) RuntimeEnvironment.getApplication();
         app.profileId = "p";
         app.dh.saveStartupData("p", (HashMap<String, Object>) ServiceConnect.toJava(new JSONObject(DATA)));
         app.startupData = app.dh.getStartupData("p");
@@ -120,29 +112,26 @@ public class SearchTest {
     @Test
     public void theScreenListsResultsOffersTermsAndPerformsATappedResult() throws Exception {
         a.performAction(new ActionBroker(a).parseUrlAction("campusm://search", true));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         EditText query = a.findViewById(R.id.search_query);
         ListView list = a.findViewById(R.id.search_results);
         query.setText("Library");
         query.onEditorAction(0);
-        for (int i = 0; i < 250 && list.getCount() != 14; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor(() -> list.getCount() == 14);
         // 3 menu items, 4 + 3 pocket guide, 2 locations, 2 alerts
         assertEquals(14, list.getCount());
         assertEquals("Main Library\nMain, Study", list.getItemAtPosition(10));
         list.performItemClick(null, 0, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(2, a.getFragmentManager().getBackStackEntryCount());
 
         query = a.findViewById(R.id.search_query);
-        list = a.findViewById(R.id.search_results);
+        ListView results = a.findViewById(R.id.search_results);
         query.setText("li");
-        assertEquals(1, list.getCount());
-        assertEquals("Library", list.getItemAtPosition(0));
+        assertEquals(1, results.getCount());
+        assertEquals("Library", results.getItemAtPosition(0));
         query.setText("");
         query.onEditorAction(0);
-        assertEquals(0, list.getCount());
+        assertEquals(0, results.getCount());
     }
 }

@@ -19,8 +19,6 @@ import com.pelnobex.campusm.activity.profile.AvailableProfile;
 import com.pelnobex.campusm.bigskyu.R;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
@@ -28,7 +26,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 
-@RunWith(RobolectricTestRunner.class)
 public class OAuthSignInTest extends SwitchTestBase {
     /** Switches to the OAUTH group, plays its sign-in page and follows the redirect it answers. */
     void signIn(String email, String password, boolean offline) throws Exception {

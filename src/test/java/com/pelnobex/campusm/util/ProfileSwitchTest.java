@@ -21,13 +21,9 @@ import com.pelnobex.campusm.activity.profile.GetLocalInformation;
 import com.pelnobex.campusm.bigskyu.R;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-@RunWith(RobolectricTestRunner.class)
 public class ProfileSwitchTest extends SwitchTestBase {
     @Test
     public void confirmDialogNoThenSecondCallThenYesSetsUpGuest() throws Exception {
@@ -83,7 +79,7 @@ public class ProfileSwitchTest extends SwitchTestBase {
     public void severalMatchingProfilesOpenTheListAndAPickSwitches() throws Exception {
         act("profileId=lecturer");
         signIn(opened(HomeViewSetupUniversityCredentials.class), "lee@bigskyu.test", "lee-pass");
-        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         pick(opened(HomeViewProfileAvailableProfile.class), 2);
         started("staff");
     }
