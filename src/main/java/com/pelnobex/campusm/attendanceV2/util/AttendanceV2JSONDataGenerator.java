@@ -32,17 +32,17 @@ public class AttendanceV2JSONDataGenerator {
 
     private JSONObject generate(String role) throws JSONException {
         Pair<Calendar, Calendar> week = TTMain.INSTANCE.getRangeForWeekView(Calendar.getInstance());
-        GPSCheckinSettings gps = new GPSCheckinSettings(app);
-        CrowdSourceCheckinSettings crowd = new CrowdSourceCheckinSettings(app);
+        // the crowd-source settings read the same "attendance" map, GPS flags included
+        CrowdSourceCheckinSettings settings = new CrowdSourceCheckinSettings(app);
         return new JSONObject()
                 .put("userType", role)
                 .put("events", dh.getEvents(role, week.getFirst().getTimeInMillis(), week.getSecond().getTimeInMillis()))
                 .put("eventsFetching", AttendanceV2Fragment.eventsFetching)
                 .put("eventsLastUpdated", AttendanceV2Fragment.eventsLastUpdated)
-                .put("geolocationValidate", gps.getGeolocationValidate())
-                .put("geolocationCapture", gps.getGeolocationCapture())
-                .put("crowdSourceValidate", crowd.getCrowdSourceValidate())
-                .put("crowdSourceCapture", crowd.getCrowdSourceCapture())
+                .put("geolocationValidate", settings.getGeolocationValidate())
+                .put("geolocationCapture", settings.getGeolocationCapture())
+                .put("crowdSourceValidate", settings.getCrowdSourceValidate())
+                .put("crowdSourceCapture", settings.getCrowdSourceCapture())
                 .put("bluetoothEnabled", isBluetoothEnabled());
     }
 
