@@ -19,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.Arrays;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /** Runs the app against the stand-in server with the sample data; signs in, opens menu items and waits. */
@@ -26,6 +28,7 @@ import java.util.function.BooleanSupplier;
 public abstract class AppTestBase {
     protected StandInServer server;
     protected cmApp app;
+    private final Set<Thread> before = Thread.getAllStackTraces().keySet();
 
     @Before
     public void startServer() throws Exception {
@@ -34,8 +37,12 @@ public abstract class AppTestBase {
         app.serviceUrl = server.url();
     }
 
+    /** Lets the app's own threads end first: one that outlives its test fails a later one. */
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
+        waitFor(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(t -> t.getKey() != Thread.currentThread()
+                && (t.getValue().length == 0 && !before.contains(t.getKey()) || Arrays.stream(t.getValue()).anyMatch(f ->
+                f.getClassName().startsWith("com.pelnobex.campusm.") && !f.getClassName().startsWith("com.pelnobex.campusm.server.")))));
         server.stop();
     }
 
