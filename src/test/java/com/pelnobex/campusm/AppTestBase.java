@@ -20,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
-import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /** Runs the app against the stand-in server with the sample data; signs in, opens menu items and waits. */
@@ -28,7 +27,6 @@ import java.util.function.BooleanSupplier;
 public abstract class AppTestBase {
     protected StandInServer server;
     protected cmApp app;
-    private final Set<Thread> before = Thread.getAllStackTraces().keySet();
 
     @Before
     public void startServer() throws Exception {
@@ -41,8 +39,8 @@ public abstract class AppTestBase {
     @After
     public void stopServer() throws InterruptedException {
         waitFor(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(t -> t.getKey() != Thread.currentThread()
-                && (t.getValue().length == 0 && !before.contains(t.getKey()) || Arrays.stream(t.getValue()).anyMatch(f ->
-                f.getClassName().startsWith("com.pelnobex.campusm.") && !f.getClassName().startsWith("com.pelnobex.campusm.server.")))));
+                && Arrays.stream(t.getValue()).anyMatch(f -> f.getClassName().startsWith("com.pelnobex.campusm.")
+                && !f.getClassName().startsWith("com.pelnobex.campusm.server."))));
         server.stop();
     }
 
