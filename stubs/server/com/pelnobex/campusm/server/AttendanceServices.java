@@ -8,21 +8,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.Calendar;
-import java.util.function.Function;
 
 public class AttendanceServices {
-    interface H { JSONObject apply(JSONObject r) throws Exception; }
-
-    static Function<JSONObject, JSONObject> f(H h) {
-        return r -> {
-            try {
-                return h.apply(r);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        };
-    }
-
     /** Monday 00:00 of the current week: event times in the data are hours after it. */
     static long weekStart() {
         Calendar c = Calendar.getInstance();
@@ -53,7 +40,7 @@ public class AttendanceServices {
 
     static void register(StandInServer s) {
         // request {personId, start, end} (epoch ms): the person's events (taught or attended) starting in [start, end)
-        s.handle("events", f(r -> {
+        s.handle("events", StandInServer.own(r -> {
             JSONObject data = s.data();
             String personId = r.optString("personId");
             long from = r.optLong("start"), to = r.optLong("end"), week = weekStart();
@@ -78,7 +65,7 @@ public class AttendanceServices {
             return new JSONObject().put("events", out);
         }));
         // request {personId, eventRef}: the event's students, only for its teacher
-        s.handle("students", f(r -> {
+        s.handle("students", StandInServer.own(r -> {
             JSONObject data = s.data();
             String ref = r.optString("eventRef"), personId = r.optString("personId");
             JSONArray all = data.optJSONArray("events");
@@ -90,10 +77,10 @@ public class AttendanceServices {
             return new JSONObject().put("students", new JSONArray());
         }));
         // request {personId}: the person's past check-ins
-        s.handle("checkinHistory", f(r -> new JSONObject().put("checkinHistory", history(s.data(), r.optString("personId")))));
+        s.handle("checkinHistory", StandInServer.own(r -> new JSONObject().put("checkinHistory", history(s.data(), r.optString("personId")))));
         // request: the check-in's fields and hmac, HMAC-SHA256 (hex) keyed with the sender's password of
         // personId|eventRef|locCode|checkInType|timeStamp; recorded in the student's checkinHistory
-        s.handle("checkin", f(r -> {
+        s.handle("checkin", StandInServer.own(r -> {
             JSONObject data = s.data(), user = null;
             JSONArray users = data.getJSONArray("users");
             for (int i = 0; i < users.length(); i++)

@@ -61,11 +61,11 @@ public class StandInServer {
         AttendanceServices.register(this);
     }
 
-    private interface Service {
+    interface Service {
         JSONObject answer(JSONObject request) throws Exception;
     }
 
-    private static Function<JSONObject, JSONObject> own(Service s) {
+    static Function<JSONObject, JSONObject> own(Service s) {
         return r -> {
             try {
                 return s.answer(r);
