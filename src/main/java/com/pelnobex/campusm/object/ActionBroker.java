@@ -18,19 +18,20 @@ public class ActionBroker {
     }
 
     public ActionInstance parseUrlAction(String url, boolean decode) {
-        if (url == null || !url.regionMatches(true, 0, SCHEME, 0, SCHEME.length()))
-            return null;
-        String rest = url.substring(SCHEME.length());
-        int q = rest.indexOf('?');
-        return make(q < 0 ? rest : rest.substring(0, q), q < 0 ? "" : rest.substring(q + 1), decode);
+        return parse(url, '?', decode);
     }
 
     public ActionInstance parseUrlActionLegacy(String url) {
+        return parse(url, '&', true);
+    }
+
+    /** The name runs up to the first separator; the key=value pairs follow it. */
+    private static ActionInstance parse(String url, char separator, boolean decode) {
         if (url == null || !url.regionMatches(true, 0, SCHEME, 0, SCHEME.length()))
             return null;
         String rest = url.substring(SCHEME.length());
-        int a = rest.indexOf('&');
-        return make(a < 0 ? rest : rest.substring(0, a), a < 0 ? "" : rest.substring(a + 1), true);
+        int at = rest.indexOf(separator);
+        return make(at < 0 ? rest : rest.substring(0, at), at < 0 ? "" : rest.substring(at + 1), decode);
     }
 
     private static ActionInstance make(String name, String query, boolean decode) {
