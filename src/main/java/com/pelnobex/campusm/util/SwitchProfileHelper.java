@@ -193,13 +193,7 @@ public class SwitchProfileHelper implements OAuthHelper.OAuthLoginListener
 		sph.activity.runOnUiThread(sph.hideActionBarRunnable);
 
 		//Show a progress bar while the app is configured
-		sph.progressDialog = new ProgressDialog(sph.activity);
-		sph.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-		sph.progressDialog.setTitle(DataHelper.getDatabaseString(sph.context.getString(R.string.lp_pleaseWait)));
-		sph.progressDialog.setMessage(DataHelper.getDatabaseString(sph.context.getString(R.string.lp_configuring_app)));
-		sph.progressDialog.setCancelable(false);
-		sph.progressDialog.setProgress(0);
-		sph.progressDialog.show();
+		sph.showConfiguringDialog();
 
 		//Load on thread so we'll do it here using runnable
 		Runnable configureRunnable = new ConfigureAppRunnable(sph, currentApp);
