@@ -15,6 +15,7 @@ class OAuthBackgroundRunnable implements Runnable
 	final SwitchProfileHelper helper;
 	final cmApp app;
 	final String code, serviceAccessId;
+	Object groupProfiles;
 
 	OAuthBackgroundRunnable(SwitchProfileHelper helper, cmApp app, String code, String serviceAccessId)
 	{
@@ -38,9 +39,13 @@ class OAuthBackgroundRunnable implements Runnable
 		}
 		HashMap<String, Object> userData = answer.get("userData") instanceof HashMap ? (HashMap<String, Object>) answer.get("userData") : null;
 		HashMap<String, Object> authData = answer.get("authData") instanceof HashMap ? (HashMap<String, Object>) answer.get("authData") : new HashMap<>();
+		ArrayList<?> profiles = answer.get("profiles") instanceof ArrayList ? (ArrayList<?>) answer.get("profiles") : new ArrayList<>();
 		HashMap<String, Object> group = app.profileGroups.get(helper.oAuthProfileGroupIndex);
-		if(userData != null)
-			group.put("profiles", answer.get("profiles") instanceof ArrayList ? answer.get("profiles") : new ArrayList<>());
-		helper.activity.runOnUiThread(new OAuthProfileRunnable(this, userData, group, authData));
+		// Only the several-profile list reads the answer's profiles from the group itself; it gives
+		// the group its own profiles back if it closes without a pick.
+		HashMap<String, Object> profileData = userData != null && profiles.size() > 1 ? group : new HashMap<>();
+		groupProfiles = group.get("profiles");
+		profileData.put("profiles", profiles);
+		helper.activity.runOnUiThread(new OAuthProfileRunnable(this, userData, profileData, authData));
 	}
 }

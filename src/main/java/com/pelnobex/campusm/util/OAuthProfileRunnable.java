@@ -8,6 +8,7 @@ import com.pelnobex.campusm.bigskyu.R;
 import com.pelnobex.campusm.cmApp;
 import com.pelnobex.campusm.recent.RecentProfile;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -130,6 +131,7 @@ class OAuthProfileRunnable implements Runnable
 			Intent intent = new Intent(backgroundRunnable.helper.activity, AvailableProfile.class);
 			// indexOf(profileData) is -1 unless profileData is the same map held in profileGroups.
 			intent.putExtra("profileGroupIndex", backgroundRunnable.app.profileGroups.indexOf(profileData));
+			intent.putExtra("groupProfiles", (Serializable) backgroundRunnable.groupProfiles);
 			intent.putExtra("email", (String) userData.get("emailAddress"));
 			intent.putExtra("firstname", (String) userData.get("firstName"));
 			intent.putExtra("lastname", (String) userData.get("surname"));

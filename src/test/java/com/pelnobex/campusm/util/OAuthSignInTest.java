@@ -2,6 +2,7 @@ package com.pelnobex.campusm.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,10 +28,19 @@ import java.net.URL;
 import java.util.ArrayList;
 
 public class OAuthSignInTest extends SwitchTestBase {
-    /** Switches to the OAUTH group, plays its sign-in page and follows the redirect it answers. */
-    void signIn(String email, String password, boolean offline) throws Exception {
-        act("profileId=college-learner");
+    /** Taps the OAUTH group's home row: its sign-in page opens in a new dialog. */
+    Dialog signInPage() {
+        Dialog before = ShadowDialog.getLatestDialog();
+        act("showError=Y&profileId=college-learner");
         Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotSame(before, dialog);
+        assertTrue(dialog.isShowing());
+        return dialog;
+    }
+
+    /** Opens the sign-in page, plays it and follows the redirect it answers. */
+    void signIn(String email, String password, boolean offline) throws Exception {
+        Dialog dialog = signInPage();
         WebView web = (WebView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
         Uri page = Uri.parse(shadowOf(web).getLastLoadedUrl());
         String redirect = "campusm://oauth?code=unknown";
@@ -67,6 +77,7 @@ public class OAuthSignInTest extends SwitchTestBase {
         signIn("olga@partner.test", "olga-pass", false);
         waitFor(() -> "No profile of Partner college is open to you.".equals(dialogMessage()));
         assertNull(app.profileId);
+        signInPage();
     }
 
     @Test
@@ -89,7 +100,10 @@ public class OAuthSignInTest extends SwitchTestBase {
     }
 
     @Test
-    public void severalProfilesGetTheListAndAPickCommitsAndSwitches() throws Exception {
+    public void severalProfilesGetTheListWhichBackOutLeavesAndAPickCommitsAndSwitches() throws Exception {
+        signIn("opal@partner.test", "opal-pass", false);
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        opened(AvailableProfile.class).onBackPressed();
         signIn("opal@partner.test", "opal-pass", false);
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         pick(opened(AvailableProfile.class), 1);

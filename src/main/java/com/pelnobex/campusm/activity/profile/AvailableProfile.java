@@ -16,12 +16,14 @@ import java.util.HashMap;
 
 /** The profiles of one group; a pick commits a pending OAuth sign-in and switches to it. */
 public class AvailableProfile extends AppCompatActivity {
+    private HashMap<String, Object> group;
+    private boolean picked;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         final cmApp app = (cmApp) getApplication();
-        final HashMap<String, Object> group = app.profileGroups.get(getIntent().getIntExtra("profileGroupIndex", 0));
+        group = app.profileGroups.get(getIntent().getIntExtra("profileGroupIndex", 0));
         final ArrayList<HashMap<String, Object>> profiles = cmApp.profilesOf(group);
         ArrayList<String> names = new ArrayList<>();
         for (HashMap<String, Object> p : profiles)
@@ -31,6 +33,7 @@ public class AvailableProfile extends AppCompatActivity {
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                picked = true;
                 if (app.oaHelper != null) {
                     app.personId = getIntent().getStringExtra("personId");
                     app.password = getIntent().getStringExtra("password");
@@ -45,5 +48,13 @@ public class AvailableProfile extends AppCompatActivity {
             }
         });
         setContentView(list);
+    }
+
+    /** Left without a pick, an OAuth answer's list gives the group back the profiles it had. */
+    @Override
+    public void onBackPressed() {
+        if (!picked && getIntent().hasExtra("groupProfiles"))
+            group.put("profiles", getIntent().getSerializableExtra("groupProfiles"));
+        super.onBackPressed();
     }
 }
