@@ -220,16 +220,4 @@ public class DataHelper extends SQLiteOpenHelper
 		cv.put("time", time);
 		getWritableDatabase().insert("insight", null, cv);
 	}
-
-	//Each hit as "type|desc", oldest first
-	public ArrayList<String> getInsightHits()
-	{
-		ArrayList<String> hits = new ArrayList<>();
-		try (Cursor c = getReadableDatabase().rawQuery("SELECT type, description FROM insight ORDER BY id", null))
-		{
-			while (c.moveToNext())
-				hits.add(c.getString(0) + "|" + c.getString(1));
-		}
-		return hits;
-	}
 }

@@ -7,6 +7,7 @@ import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.Context;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.PersistableBundle;
@@ -136,7 +137,11 @@ public class AttendanceV2Test extends AppTestBase {
         open("student", "sam@bigskyu.test", "sam-pass");
         for (String des : new String[]{"History", "Check-In", "Help"})
             page("campusm://insight/log?des=Attendance_" + des);
-        List<String> hits = app.dh.getInsightHits();
+        List<String> hits = new ArrayList<>();
+        try (Cursor c = app.dh.getReadableDatabase().rawQuery("SELECT type, description FROM insight ORDER BY id", null)) {
+            while (c.moveToNext())
+                hits.add(c.getString(0) + "|" + c.getString(1));
+        }
         assertEquals(Arrays.asList("PAGE|" + ATMV2Insights.HIT_DESCRIPTION_ATMV2_HISTORY_PAGE, "PAGE|" + ATMV2Insights.HIT_DESCRIPTION_ATMV2_CHECKIN_PAGE,
                 "PAGE|" + ATMV2Insights.HIT_DESCRIPTION_ATMV2_HELP_PAGE), hits.subList(hits.size() - 3, hits.size()));
     }
