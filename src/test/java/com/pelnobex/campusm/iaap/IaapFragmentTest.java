@@ -76,18 +76,30 @@ public class IaapFragmentTest extends AppTestBase {
         assertEquals(4, state().getDouble("accuracy"), 0);
     }
 
+    /** Then two requests within five seconds: the page gets this round's fix, and no updates run on. */
     @Test
     public void withPermissionAndGpsOnThePageGetsTheBestFix() throws Exception {
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);
         ask();
         waitingThenBestFix();
+        ask();
+        idle(1);
+        ask();
+        fix(52.5, 20);
+        idle(10);
+        assertEquals(52.5, state().getDouble("latitude"), 0);
+        assertTrue(shadowOf(lm).getLocationRequests(GPS_PROVIDER).isEmpty());
     }
 
+    /** Denied, and a second request while the prompt shows, which Android cancels with an empty answer. */
     @Test
     public void withoutPermissionThePageGetsNoLocation() throws Exception {
         shadowOf(app).denyPermissions(ACCESS_FINE_LOCATION);
         ask();
         PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
+        ask();
+        assertFalse(state().getBoolean("waiting"));
+        web.evaluateJavascript("(0)", null);
         home.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
         assertFalse(state().getBoolean("waiting"));
         assertEquals(0, state().getDouble("latitude"), 0);

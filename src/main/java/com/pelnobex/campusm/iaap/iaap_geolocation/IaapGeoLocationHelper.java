@@ -93,8 +93,8 @@ public class IaapGeoLocationHelper {
                     handler.postDelayed(new StopLocationUpdatesTask(IaapGeoLocationHelper.this), 5000);
                 }
             });
-            // Only resolvable failures are handled, by showing the system settings dialog; any
-            // other failure produces no state at all.
+            // Resolvable failures show the system settings dialog; any other failure reports the
+            // state without a location.
             task.addOnFailureListener(activity, new OnFailureListener() {
                 @Override
                 public void onFailure(@NonNull Exception e) {
@@ -149,6 +149,12 @@ public class IaapGeoLocationHelper {
                         } catch (IntentSender.SendIntentException sendEx) {
                             // Ignore the error.
                         }
+                    } else {
+                        try {
+                            sendGeoStateToWebview(null, false);
+                        } catch (JSONException jsonEx) {
+                            jsonEx.printStackTrace();
+                        }
                     }
                 }
             });
@@ -186,9 +192,8 @@ public class IaapGeoLocationHelper {
                 @Override
                 public void onRequestPermissionsResult(String[] permissions, int[] grantResults) {
                     // Reads only the first result, since exactly one permission is requested. An
-                    // empty result array would throw here, and the outer catch does not cover this
-                    // callback.
-                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    // interrupted request gives an empty result, which counts as not granted.
+                    if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         checkLocationSetting();
                     } else {
                         //We don't have location permission.
@@ -224,7 +229,8 @@ public class IaapGeoLocationHelper {
      */
     public void onLocationChangedGoogleServiceCallback(Location location) {
         Dbg.i("Iaap Location  Update", "Long->" + location.getLongitude() + ", Lat->" + location.getLatitude() + ", Accuracy->" + location.getAccuracy());
-        // The first fix becomes the baseline, so the accuracy comparison below never sees a null.
+        // The first fix of a round becomes the baseline, so the accuracy comparison below never
+        // sees a null.
         if (lastLocation == null) {
             lastLocation = location;
         }
@@ -235,7 +241,7 @@ public class IaapGeoLocationHelper {
     }
 
     /**
-     * Builds the geo location state payload for the webview
+     * Builds the geo location state payload and hands it to the webview's page
      *
      * @param location the location to include, or null while waiting or without permission
      */
@@ -283,9 +289,14 @@ public class IaapGeoLocationHelper {
         locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         locationRequest.setInterval(5000);
         locationRequest.setFastestInterval(1000);
+        // Each round starts without a fix, so an earlier round's better fix is not reported again.
+        lastLocation = null;
         try {
-            // A new client and callback are created on each call, and the fields are overwritten.
-            // Stop tasks always remove whichever callback is current when they run.
+            // A new client and callback are created on each call, and the fields are overwritten, so
+            // the updates of a round still running are removed first. Stop tasks always remove
+            // whichever callback is current when they run.
+            if (locationClient != null)
+                locationClient.removeLocationUpdates(mLocationCallBack);
             locationClient = new FusedLocationProviderClient(app);
             mLocationCallBack = new LocationCallbackImpl();
             // Looper.myLooper() is the calling thread's looper; callers here run on the main
