@@ -66,9 +66,9 @@ public class cmSearchManager {
         continue;
       }
       nextObject = (HashMap) o;
-      // A missing "desc" throws a NullPointerException here, so the null check further down never
-      // sees null.
-      desc = ((String) nextObject.get("desc")).toLowerCase(Locale.UK);
+      // A missing "desc" stays null, and the null check further down skips it.
+      desc = (String) nextObject.get("desc");
+      if (desc != null) desc = desc.toLowerCase(Locale.UK);
       itemNo = "";
       content = "";
 
@@ -105,9 +105,11 @@ public class cmSearchManager {
         sr.setDesc(desc);
         if (nextObject.get("menuCode") != null) {
           sr.setActions("campusm://pocketguide?menu_code=" + (String) nextObject.get("menuCode"));
+        } else if (nextObject.get("itemNo") == null && nextObject.get("url") != null) {
+          sr.setActions("campusm://openURL?url=" + (String) nextObject.get("url"));
         } else {
-          // Without a menu code, it links by item code, which may be null when there was no
-          // "itemNo".
+          // Without a menu code, it links by item code, which may be null when there was neither
+          // "itemNo" nor "url".
           sr.setActions("campusm://pocketguide?pg_code=" + (String) nextObject.get("itemNo"));
         }
         sr.setDataType(1);
@@ -196,8 +198,7 @@ public class cmSearchManager {
         searchResults.add(sr);
       }
 
-      // Sorts by numeric menu code. If either code is not an integer, the pair compares as equal,
-      // which can give an inconsistent order. Large codes could overflow the subtraction.
+      // Sorts by numeric menu code; codes that are not integers sort after all the others.
       Collections.sort(searchResults, new Comparator() {
         public int compare(Object o1, Object o2) {
           // order by menuCode
@@ -205,16 +206,18 @@ public class cmSearchManager {
           cmSearchResultData obj1 = (cmSearchResultData) o1;
           cmSearchResultData obj2 = (cmSearchResultData) o2;
 
-          int result = 0;
+          int v1 = Integer.MAX_VALUE;
+          int v2 = Integer.MAX_VALUE;
           try {
-            int v1 = Integer.parseInt(obj1.getMenuCode());
-            int v2 = Integer.parseInt(obj2.getMenuCode());
-            result = v1 - v2;
+            v1 = Integer.parseInt(obj1.getMenuCode());
           } catch (Exception e) {
-            e.printStackTrace();
+          }
+          try {
+            v2 = Integer.parseInt(obj2.getMenuCode());
+          } catch (Exception e) {
           }
 
-          return result;
+          return Integer.compare(v1, v2);
 
 
         }
@@ -505,6 +508,6 @@ public class cmSearchManager {
    * Shared flag polled by the search loops; setting it stops the current search at its next check.
    */
   public static class InterruptHandler {
-    public boolean interrupted = false;
+    public volatile boolean interrupted = false;
   }
 }
