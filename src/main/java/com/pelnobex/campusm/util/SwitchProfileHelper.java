@@ -299,9 +299,10 @@ public class SwitchProfileHelper implements OAuthHelper.OAuthLoginListener
 		app.availableFeeds = null;
 		app.availableFeedsLUD = 0L;
 
-		// doPreSeed runs synchronously here and always ends by posting openHomeRunnable, even on
-		// the path that also starts setup.
-		doPreSeed();
+		// doPreSeed runs synchronously here and always ends by posting openHomeRunnable, so it runs
+		// only for a started profile; setupAndStartup pre-seeds once setup and startup succeed.
+		if(app.profileDoneStartup != null && app.profileDoneStartup.containsKey(app.profileId) && !forceSetup)
+			doPreSeed();
 		
 		app.addHitToInsight(cmApp.INSIGHT_HIT_SESSION, cmApp.INSIGHT_HIT_SESSION);
 
@@ -360,8 +361,8 @@ public class SwitchProfileHelper implements OAuthHelper.OAuthLoginListener
 
 	/**
 	 * Switches straight to a profile that has already done startup. It returns false, changing
-	 * nothing, when it has not. profileGroup must be non-null with a String "type"; this runs
-	 * before the caller's null check.
+	 * nothing, when it has not. profileGroup may be null (no group offers the profile now); a
+	 * group needs a String "type".
 	 */
 	private boolean switchToStartedProfile(String profileId,HashMap<String,Object> profileGroup)
 	{
@@ -371,9 +372,9 @@ public class SwitchProfileHelper implements OAuthHelper.OAuthLoginListener
 			previousProfileId = app.profileId;
 			app.profileId = profileId;
 			app.startupData = app.dh.getStartupData(profileId);
-			// The LDAP flag is set only for AUTHGROUP groups; SSO and CMAUTH groups leave it
-			// false.
-			app.hasUsedLDAPProfile = (((String) profileGroup.get("type")).equalsIgnoreCase(SwitchProfileHelper.AUTH_GROUP_TYPE));
+			// The LDAP flag is set only for AUTHGROUP groups; SSO and CMAUTH groups, or no group,
+			// leave it false.
+			app.hasUsedLDAPProfile = profileGroup != null && (((String) profileGroup.get("type")).equalsIgnoreCase(SwitchProfileHelper.AUTH_GROUP_TYPE));
 								
 			app.refreshState();
 			app.saveState();
@@ -732,15 +733,15 @@ public class SwitchProfileHelper implements OAuthHelper.OAuthLoginListener
 	/**
 	 * Narrows the group's profiles to those whose id contains profileId. Depending on the group
 	 * type, it then selects a profile, asks for credentials or OAuth, or opens the
-	 * available-profiles list. When "profiles" is a list, the removal edits that list inside
-	 * profileGroup itself.
+	 * available-profiles list. The removal edits a copy: the group's own list keeps every
+	 * profile, and the steps below read the narrowed copy.
 	 */
 	public void sortProfileFromProfileGroup(String profileId, HashMap<String, Object> profileGroup)
 	{
 		ArrayList<Object> profile = new ArrayList<>();
 		
 		if(profileGroup.get("profiles") instanceof ArrayList<?>)
-			profile = (ArrayList<Object>) profileGroup.get("profiles");
+			profile.addAll((ArrayList<?>) profileGroup.get("profiles"));
 		else
 			profile.addAll(((HashMap<?,?>)profileGroup.get("profiles")).values());
 		
@@ -756,7 +757,7 @@ public class SwitchProfileHelper implements OAuthHelper.OAuthLoginListener
 			ArrayList<HashMap<String, Object>> list = new ArrayList<>();
 			
 			if(profileGroup.get("profiles") instanceof ArrayList<?>)
-				list = (ArrayList<HashMap<String, Object>>) profileGroup.get("profiles");
+				list = (ArrayList<HashMap<String, Object>>) (ArrayList<?>) profile;
 			else
 				list.addAll(((HashMap<String, HashMap<String,Object>>)profileGroup.get("profiles")).values());
 			
@@ -910,7 +911,7 @@ public class SwitchProfileHelper implements OAuthHelper.OAuthLoginListener
 					{
 						if (profileGroup.get("profiles") instanceof ArrayList<?>)
 						{
-							ArrayList<HashMap<String, String>> mainProfile = (ArrayList<HashMap<String, String>>) profileGroup.get("profiles");
+							ArrayList<HashMap<String, String>> mainProfile = (ArrayList<HashMap<String, String>>) (ArrayList<?>) profile;
 							String pId = mainProfile.get(0).get("profileId");
 							// A list-shaped group switches to its first profile with forced setup.
 							// A map-shaped group uses its "HashMap" entry without forcing.
@@ -995,7 +996,7 @@ public class SwitchProfileHelper implements OAuthHelper.OAuthLoginListener
 				ArrayList<HashMap<String, Object>> mainProfile = new ArrayList<>();
 				
 				if(profileGroup.get("profiles") instanceof ArrayList<?>)
-					mainProfile = (ArrayList<HashMap<String, Object>>)profileGroup.get("profiles");
+					mainProfile = (ArrayList<HashMap<String, Object>>) (ArrayList<?>) profile;
 				else
 					mainProfile.addAll(((HashMap<String, HashMap<String, Object>>) profileGroup.get("profiles")).values());
 				
@@ -1053,10 +1054,10 @@ public class SwitchProfileHelper implements OAuthHelper.OAuthLoginListener
 					groupProfiles.add(profileGroup.get("profiles"));
 				}
 				else
-					groupProfiles = (ArrayList<Object>) profileGroup.get("profiles");
+					groupProfiles = profile;
 				
-				// Entries are removed from profile, not from groupProfiles, so iterating
-				// groupProfiles here stays valid.
+				// A list's groupProfiles is profile itself, already narrowed above, so nothing is
+				// removed while iterating it; a map's is a list of its own.
 				for (Object hashMap : groupProfiles)
 				{
 					if (!((String) ((HashMap<?, ?>) hashMap).get("profileId")).contains(profileId))
@@ -1166,9 +1167,11 @@ public class SwitchProfileHelper implements OAuthHelper.OAuthLoginListener
 
 		boolean isGuestType = (((String)profileGroup.get("type")).equalsIgnoreCase("ANON") || ((String)profileGroup.get("type")).equalsIgnoreCase("COUNCIL") || ((String)profileGroup.get("type")).equalsIgnoreCase("ANONREG"));
 
-		// Runs before any branch, so even the LoginFromAnonUser path pre-seeds and posts
-		// openHomeRunnable.
-		doPreSeed();
+		// doPreSeed posts openHomeRunnable, so it runs only for a signed-in switch to a started
+		// profile outside AUTHGROUP; the other branches open home after their sign-in or setup.
+		if (!DataHelper.isAnonEmail(app.email) && !((String) profileGroup.get("type")).equalsIgnoreCase(AUTH_GROUP_TYPE)
+				&& app.profileDoneStartup != null && app.profileDoneStartup.containsKey(profile.get("profileId")))
+			doPreSeed();
 
 		boolean isAnon = DataHelper.isAnonEmail(app.email);
 

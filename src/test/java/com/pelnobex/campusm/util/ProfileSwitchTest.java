@@ -20,6 +20,7 @@ import com.pelnobex.campusm.activity.profile.AvailableProfile;
 import com.pelnobex.campusm.activity.profile.GetLocalInformation;
 import com.pelnobex.campusm.bigskyu.R;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -38,7 +39,7 @@ public class ProfileSwitchTest extends SwitchTestBase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         started("guest");
         assertEquals(1, server.received("startup").size());
-        assertTrue(homeOpened(null));
+        waitFor(() -> homeOpened(null));
         waitFor(() -> app.getCacheDir().list((dir, name) -> name.startsWith("img_")).length > 0);
     }
 
@@ -49,10 +50,15 @@ public class ProfileSwitchTest extends SwitchTestBase {
         waitFor(() -> app.getString(R.string.lp_must_be_online_to_switch_profile_not_used_before).equals(dialogMessage()));
         assertNull(app.profileId);
         assertTrue(server.received("startup").isEmpty());
+        assertFalse(home.isFinishing());
     }
 
     @Test
-    public void guestPickedFromTheListIsSetUpAndStarted() throws Exception {
+    public void fromTheListAGuestIsSetUpAndAPersonalProfileAsksToSignIn() throws Exception {
+        AvailableProfile community = Robolectric.buildActivity(AvailableProfile.class, new Intent().putExtra("profileGroupIndex", 1)).setup().get();
+        pick(community, 0);
+        opened(LoginFromAnonUser.class);
+        assertFalse(community.isFinishing());
         pick(Robolectric.buildActivity(AvailableProfile.class, new Intent().putExtra("profileGroupIndex", 0)).setup().get(), 0);
         started("guest");
     }
@@ -73,10 +79,19 @@ public class ProfileSwitchTest extends SwitchTestBase {
         act("profileId=guest");
         assertEquals("guest", app.profileId);
         assertTrue(homeOpened("_switchedProfiles"));
+        // Sam is no longer a student: the next setup takes his role, yet his started profile still opens.
+        server.data().getJSONArray("users").getJSONObject(0).put("roles", new JSONArray());
+        act("profileId=community");
+        started("community");
+        act("profileId=student");
+        assertEquals("student", app.profileId);
+        assertTrue(homeOpened("_switchedProfiles"));
     }
 
     @Test
     public void severalMatchingProfilesOpenTheListAndAPickSwitches() throws Exception {
+        act("profileId=student");
+        opened(HomeViewSetupUniversityCredentials.class);
         act("profileId=lecturer");
         signIn(opened(HomeViewSetupUniversityCredentials.class), "lee@bigskyu.test", "lee-pass");
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
