@@ -683,8 +683,8 @@ public class AttendanceV2WebViewClient extends WebViewClient implements TTStateO
 
     /**
      * Builds a check-in request from the locally stored event (and, for lecturers, the stored
-     * attendee). Any exception, such as an unknown eventRef giving a null item, is logged, and the
-     * result is then either null or a partly filled model that callers use unchecked.
+     * attendee). Any exception, such as an unknown eventRef giving a null item, is logged and the
+     * result is null, so no partly filled request is sent or stored.
      */
     private CheckinRequestDataModel buildCheckinRequestModel(ContentValues checkinInfo) {
         CheckinRequestDataModel checkinRequest = null;
@@ -791,6 +791,7 @@ public class AttendanceV2WebViewClient extends WebViewClient implements TTStateO
 
         } catch (Exception e) {
             Dbg.i("CheckinRequestDataModel : getCheckinRequestDataModel : ", "" + e.getMessage());
+            checkinRequest = null;
         }
 
         return checkinRequest;
