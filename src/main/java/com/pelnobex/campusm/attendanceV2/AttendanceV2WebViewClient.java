@@ -597,8 +597,8 @@ public class AttendanceV2WebViewClient extends WebViewClient implements TTStateO
                 @Override
                 public void onRequestPermissionsResult(String[] permissions, int[] grantResults) {
                     // Only the first requested permission is examined, which matches the
-                    // single-permission array passed below.
-                    if (permissions[0].equals(Manifest.permission.ACCESS_FINE_LOCATION)) {
+                    // single-permission array passed below; an interrupted request gives none.
+                    if (permissions.length > 0 && permissions[0].equals(Manifest.permission.ACCESS_FINE_LOCATION)) {
                         if ((grantResults != null) && grantResults.length > 0) {
                             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)
                                     == PackageManager.PERMISSION_GRANTED) {

@@ -178,6 +178,11 @@ public class CheckinTest extends AppTestBase {
     public void gpsValidationWithoutPermissionAsksAndADeclineResetsTheStatus() throws Exception {
         open("student", "sam@bigskyu.test", true, false, false);
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        // A second request while the system prompt shows is cancelled at once with an empty answer.
+        for (int i = 0; i < 2; i++) {
+            page(CHECKIN + "ASTR101-L1&otc=1234");
+            dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        }
         page(CHECKIN + "ASTR101-L1&otc=1234");
         assertEquals(app.getString(R.string.lp_location_permission), message());
         dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
