@@ -185,8 +185,8 @@ public class cmSearchManager {
           }
         }
         String parentID = (String) nextMap.get("parentItemNo");
-        // "parentItemNo" must be present; a null value throws here.
-        if (parentID.equals("")) {
+        // A missing "parentItemNo" counts as empty, like a top-level item's.
+        if (parentID == null || parentID.equals("")) {
           parentID = (String) nextMap.get("searchMenuCode");
         }
         if (menuCode == null || menuCode.equals("")) {

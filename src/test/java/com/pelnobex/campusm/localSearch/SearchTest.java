@@ -75,6 +75,7 @@ public class SearchTest extends AppTestBase {
         ArrayList<cmSearchResultData> r = doSearchOnPocketGuide("library", a, null);
         assertEquals(asList("Library cafe", "Library", "Library hours"), f(r, 0));
         assertEquals(asList("20", "30", "30"), f(r, 2));
+        assertEquals(asList("Sport"), f(doSearchOnPocketGuide("sport", a, null), 0));
     }
 
     @Test
