@@ -1167,13 +1167,13 @@ public class SwitchProfileHelper implements OAuthHelper.OAuthLoginListener
 
 		boolean isGuestType = (((String)profileGroup.get("type")).equalsIgnoreCase("ANON") || ((String)profileGroup.get("type")).equalsIgnoreCase("COUNCIL") || ((String)profileGroup.get("type")).equalsIgnoreCase("ANONREG"));
 
+		boolean isAnon = DataHelper.isAnonEmail(app.email);
+
 		// doPreSeed posts openHomeRunnable, so it runs only for a signed-in switch to a started
 		// profile outside AUTHGROUP; the other branches open home after their sign-in or setup.
-		if (!DataHelper.isAnonEmail(app.email) && !((String) profileGroup.get("type")).equalsIgnoreCase(AUTH_GROUP_TYPE)
+		if (!isAnon && !((String) profileGroup.get("type")).equalsIgnoreCase(AUTH_GROUP_TYPE)
 				&& app.profileDoneStartup != null && app.profileDoneStartup.containsKey(profile.get("profileId")))
 			doPreSeed();
-
-		boolean isAnon = DataHelper.isAnonEmail(app.email);
 
 		if (isAnon && isGuestType)
 		{
