@@ -38,7 +38,7 @@ public class FragmentHolder extends AppCompatActivity {
     private static final String TAG = "FragmentHolder";
 
     public interface OnActivityResultListener {
-        void onActiviyResult(int requestCode, int resultCode, Intent data);
+        void onActivityResult(int requestCode, int resultCode, Intent data);
     }
 
     private final ArrayList<OnActivityResultListener> resultListeners = new ArrayList<>();
@@ -123,7 +123,7 @@ public class FragmentHolder extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         for (OnActivityResultListener l : new ArrayList<>(resultListeners))
-            l.onActiviyResult(requestCode, resultCode, data);
+            l.onActivityResult(requestCode, resultCode, data);
     }
 
     public void requestPermissions(String[] permissions, String rationale, OnPermissionRequestListener listener) {

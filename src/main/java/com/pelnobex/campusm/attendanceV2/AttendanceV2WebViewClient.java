@@ -110,14 +110,14 @@ public class AttendanceV2WebViewClient extends WebViewClient implements TTStateO
     private GPSCheckinSettings gpsSettings;
     private CrowdSourceCheckinSettings crowdSourceSettings;
 
-    public AttendanceV2WebViewClient(WebView webView, cmApp app, Activity activity, String teacherValidate) {
+    public AttendanceV2WebViewClient(WebView webView, cmApp app, Activity activity, String userType) {
         super();
         this.webView = webView;
         this.app = app;
         this.dataHelper = new AttendanceV2DataHelper(app.getApplicationContext());
         this.activity = activity;
         this.appContext = app.getApplicationContext();
-        this.userType = teacherValidate;
+        this.userType = userType;
 
         gpsSettings = new GPSCheckinSettings(app);
         crowdSourceSettings = new CrowdSourceCheckinSettings(app);

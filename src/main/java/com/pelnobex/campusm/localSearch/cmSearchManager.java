@@ -51,17 +51,17 @@ public class cmSearchManager {
     ArrayList<cmSearchResultData> searchResults = new ArrayList<cmSearchResultData>();
     ArrayList<Object> pgItems = app.dh.getPGItemsFromProfileID(app.profileId);
 
-    Iterator<Object> torator = pgItems.iterator();
+    Iterator<Object> iterator = pgItems.iterator();
     HashMap nextObject;
     String desc;
     String itemNo;
     String content;
-    while (torator.hasNext()) {
+    while (iterator.hasNext()) {
       if (t != null && t.interrupted) {
         searchResults.clear();
         break;
       }
-      Object o = torator.next();
+      Object o = iterator.next();
       if (!(o instanceof HashMap)) {
         continue;
       }

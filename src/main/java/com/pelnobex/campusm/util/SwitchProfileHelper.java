@@ -547,11 +547,11 @@ public class SwitchProfileHelper implements OAuthHelper.OAuthLoginListener
 
 							for (int s = 0; s < app.userAppRoles.size(); s++)
 							{
-								String ao = app.userAppRoles.get(s);
+								String userRole = app.userAppRoles.get(s);
 
-								for (String string : matchingRoles)
+								for (String role : matchingRoles)
 								{
-									if(ao.equals(string))
+									if(userRole.equals(role))
 									{
 										matchedRoles.add(p);
 										matched = true;
@@ -738,18 +738,18 @@ public class SwitchProfileHelper implements OAuthHelper.OAuthLoginListener
 	 */
 	public void sortProfileFromProfileGroup(String profileId, HashMap<String, Object> profileGroup)
 	{
-		ArrayList<Object> profile = new ArrayList<>();
+		ArrayList<Object> profiles = new ArrayList<>();
 		
 		if(profileGroup.get("profiles") instanceof ArrayList<?>)
-			profile.addAll((ArrayList<?>) profileGroup.get("profiles"));
+			profiles.addAll((ArrayList<?>) profileGroup.get("profiles"));
 		else
-			profile.addAll(((HashMap<?,?>)profileGroup.get("profiles")).values());
+			profiles.addAll(((HashMap<?,?>)profileGroup.get("profiles")).values());
 		
 		// Iterate over a copy so that removing entries doesn't break the loop
-		for (Object hashMap : new ArrayList<>(profile))
+		for (Object hashMap : new ArrayList<>(profiles))
 		{
 			if (!((String) ((HashMap<?, ?>) hashMap).get("profileId")).contains(profileId))
-				profile.remove(hashMap);
+				profiles.remove(hashMap);
 		}
 		
 		if(((String) profileGroup.get("type")).equalsIgnoreCase("ADDRESS"))
@@ -757,7 +757,7 @@ public class SwitchProfileHelper implements OAuthHelper.OAuthLoginListener
 			ArrayList<HashMap<String, Object>> list = new ArrayList<>();
 			
 			if(profileGroup.get("profiles") instanceof ArrayList<?>)
-				list = (ArrayList<HashMap<String, Object>>) (ArrayList<?>) profile;
+				list = (ArrayList<HashMap<String, Object>>) (ArrayList<?>) profiles;
 			else
 				list.addAll(((HashMap<String, HashMap<String,Object>>)profileGroup.get("profiles")).values());
 			
@@ -766,7 +766,7 @@ public class SwitchProfileHelper implements OAuthHelper.OAuthLoginListener
 			// shapes, become userAppRoles.
 			if(app.doneStartup.containsKey(profileGroup.get("groupId")))
 			{
-				ArrayList<HashMap<String, Object>> gPs = new ArrayList<>();
+				ArrayList<HashMap<String, Object>> startedProfiles = new ArrayList<>();
 				
 				for (int i = 0; i < list.size(); i++)
 				{
@@ -774,30 +774,30 @@ public class SwitchProfileHelper implements OAuthHelper.OAuthLoginListener
 					String pId = (String) hashMap.get("profileId");
 					
 					if(app.profileDoneStartup.containsKey(pId))
-						gPs.add(hashMap);
+						startedProfiles.add(hashMap);
 				}
 				
-				if(gPs.size() == 1) // Only 1 have done startup, lets login with that profile
+				if(startedProfiles.size() == 1) // Only 1 have done startup, lets login with that profile
 				{
-					if(gPs.get(0).get("profileId").equals(profileId)) // lets also check it's the selected then we just let it continue
+					if(startedProfiles.get(0).get("profileId").equals(profileId)) // lets also check it's the selected then we just let it continue
 						app.hasUsedLDAPProfile = true;
 					else
 					{
-						String pId = (String) gPs.get(0).get("profileId");
-						ArrayList<String> mRoles = new ArrayList<>();
+						String pId = (String) startedProfiles.get(0).get("profileId");
+						ArrayList<String> matchingRoles = new ArrayList<>();
 						
-						if(gPs.get(0).get("matchingRoles") instanceof ArrayList<?>)
-							mRoles = (ArrayList<String>) gPs.get(0).get("matchingRoles");
-						else if(gPs.get(0).get("matchingRoles") instanceof HashMap<?, ?>)
-							mRoles.add((String) ((HashMap<?, ?>)gPs.get(0).get("matchingRoles")).get("roleName"));
-						else if(gPs.get(0).get("matchingRoles") instanceof String)
-							mRoles.add((String) gPs.get(0).get("matchingRoles"));
+						if(startedProfiles.get(0).get("matchingRoles") instanceof ArrayList<?>)
+							matchingRoles = (ArrayList<String>) startedProfiles.get(0).get("matchingRoles");
+						else if(startedProfiles.get(0).get("matchingRoles") instanceof HashMap<?, ?>)
+							matchingRoles.add((String) ((HashMap<?, ?>)startedProfiles.get(0).get("matchingRoles")).get("roleName"));
+						else if(startedProfiles.get(0).get("matchingRoles") instanceof String)
+							matchingRoles.add((String) startedProfiles.get(0).get("matchingRoles"));
 						
-						app.userAppRoles = mRoles;
+						app.userAppRoles = matchingRoles;
 						selectProfile(pId, false);
 					}
 				}
-				else if(gPs.size() > 1) // More than 1 has done a startup, show available profiles
+				else if(startedProfiles.size() > 1) // More than 1 has done a startup, show available profiles
 				{
 					Intent intent = new Intent(context, com.pelnobex.campusm.activity.login.HomeViewProfileAvailableProfile.class);
 					intent.putExtra("profileGroupIndex", app.profileGroups.indexOf(profileGroup));
@@ -837,12 +837,12 @@ public class SwitchProfileHelper implements OAuthHelper.OAuthLoginListener
 				
 				// OAUTH groups skip role filtering; every remaining profile counts as matched.
 				if (isOA)
-					matchedRoles = new ArrayList<>((ArrayList) profile);
+					matchedRoles = new ArrayList<>((ArrayList) profiles);
 				else
 				{
-					for (int i = 0; i < profile.size(); i++)
+					for (int i = 0; i < profiles.size(); i++)
 					{
-						HashMap<String, Object> p = (HashMap<String, Object>) profile.get(i);
+						HashMap<String, Object> p = (HashMap<String, Object>) profiles.get(i);
 						matchingRoles = new ArrayList<>();
 
 						if(p.containsKey("matchingRoles"))
@@ -864,11 +864,11 @@ public class SwitchProfileHelper implements OAuthHelper.OAuthLoginListener
 
 							for (int s = 0; s < app.userAppRoles.size(); s++)
 							{
-								String ao = app.userAppRoles.get(s);
+								String userRole = app.userAppRoles.get(s);
 
-								for (String string : matchingRoles)
+								for (String role : matchingRoles)
 								{
-									if (ao.equals(string))
+									if (userRole.equals(role))
 									{
 										matchedRoles.add(p);
 										matched = true;
@@ -911,7 +911,7 @@ public class SwitchProfileHelper implements OAuthHelper.OAuthLoginListener
 					{
 						if (profileGroup.get("profiles") instanceof ArrayList<?>)
 						{
-							ArrayList<HashMap<String, String>> mainProfile = (ArrayList<HashMap<String, String>>) (ArrayList<?>) profile;
+							ArrayList<HashMap<String, String>> mainProfile = (ArrayList<HashMap<String, String>>) (ArrayList<?>) profiles;
 							String pId = mainProfile.get(0).get("profileId");
 							// A list-shaped group switches to its first profile with forced setup.
 							// A map-shaped group uses its "HashMap" entry without forcing.
@@ -919,12 +919,12 @@ public class SwitchProfileHelper implements OAuthHelper.OAuthLoginListener
 						}
 						else if(profileGroup.get("profiles") instanceof HashMap<?, ?>)
 						{
-							HashMap<String,Object> mProfile = (HashMap<String,Object>) profileGroup.get("profiles");
+							HashMap<String,Object> profilesMap = (HashMap<String,Object>) profileGroup.get("profiles");
 							
-							if(mProfile.containsKey("HashMap"))
+							if(profilesMap.containsKey("HashMap"))
 							{
-								HashMap<String,String> ih = (HashMap<String,String>) mProfile.get("HashMap");
-								String pId = ih.get("profileId");
+								HashMap<String,String> nestedProfile = (HashMap<String,String>) profilesMap.get("HashMap");
+								String pId = nestedProfile.get("profileId");
 								selectProfile(pId, false);
 							}
 						}
@@ -985,7 +985,7 @@ public class SwitchProfileHelper implements OAuthHelper.OAuthLoginListener
 		{
 			// Other group types with exactly one remaining profile: anonymous users may pick a
 			// guest profile directly, and any other profile goes through LoginFromAnonUser.
-			if(profile.size() == 1)
+			if(profiles.size() == 1)
 			{
 				boolean guestProfile = false;
 				String pId = null;
@@ -996,16 +996,16 @@ public class SwitchProfileHelper implements OAuthHelper.OAuthLoginListener
 				ArrayList<HashMap<String, Object>> mainProfile = new ArrayList<>();
 				
 				if(profileGroup.get("profiles") instanceof ArrayList<?>)
-					mainProfile = (ArrayList<HashMap<String, Object>>) (ArrayList<?>) profile;
+					mainProfile = (ArrayList<HashMap<String, Object>>) (ArrayList<?>) profiles;
 				else
 					mainProfile.addAll(((HashMap<String, HashMap<String, Object>>) profileGroup.get("profiles")).values());
 				
-				HashMap<String,Object> ih = mainProfile.get(0);
+				HashMap<String,Object> curProfile = mainProfile.get(0);
 				
-				if(ih.containsKey("profileId"))
-					pId = (String) ih.get("profileId");
-				else if(ih.containsKey("profile"))
-					pId = (String) ((HashMap<?, ?>)ih.get("profile")).get("profileId");
+				if(curProfile.containsKey("profileId"))
+					pId = (String) curProfile.get("profileId");
+				else if(curProfile.containsKey("profile"))
+					pId = (String) ((HashMap<?, ?>)curProfile.get("profile")).get("profileId");
 				
 				if(pId != null && pId.equals(app.profileId))
 					return;
@@ -1025,19 +1025,19 @@ public class SwitchProfileHelper implements OAuthHelper.OAuthLoginListener
 					return;
 				}
 
-				Dbg.e("PROFILE","curProfile size: " + ih.size());
+				Dbg.e("PROFILE","curProfile size: " + curProfile.size());
 
 				// Re-reads pId, preferring a nested "HashMap" profileId over the top-level one.
-				if (ih.containsKey("profileId"))
+				if (curProfile.containsKey("profileId"))
 				{
-					pId = (String) ih.get("profileId");
+					pId = (String) curProfile.get("profileId");
 				} 
-				if (ih.containsKey("HashMap"))
+				if (curProfile.containsKey("HashMap"))
 				{
-					HashMap<String, String> h = (HashMap<String, String>) ih
+					HashMap<String, String> nestedProfile = (HashMap<String, String>) curProfile
 							.get("HashMap");
-					if (h.containsKey("profileId"))
-						pId = (String) h.get("profileId");
+					if (nestedProfile.containsKey("profileId"))
+						pId = (String) nestedProfile.get("profileId");
 				}
 				if(pId != null)
 				{
@@ -1054,14 +1054,14 @@ public class SwitchProfileHelper implements OAuthHelper.OAuthLoginListener
 					groupProfiles.add(profileGroup.get("profiles"));
 				}
 				else
-					groupProfiles = profile;
+					groupProfiles = profiles;
 				
-				// A list's groupProfiles is profile itself, already narrowed above, so nothing is
+				// A list's groupProfiles is profiles itself, already narrowed above, so nothing is
 				// removed while iterating it; a map's is a list of its own.
 				for (Object hashMap : groupProfiles)
 				{
 					if (!((String) ((HashMap<?, ?>) hashMap).get("profileId")).contains(profileId))
-						profile.remove(hashMap);
+						profiles.remove(hashMap);
 				}
 				
 				if(groupProfiles.size() == 1)

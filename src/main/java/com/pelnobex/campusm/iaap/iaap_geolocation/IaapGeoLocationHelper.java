@@ -110,7 +110,7 @@ public class IaapGeoLocationHelper {
                             // activity result could arrive with no listener to handle it.
                             resultListener = new FragmentHolder.OnActivityResultListener() {
                                 @Override
-                                public void onActiviyResult(int requestCode, int resultCode, Intent data) {
+                                public void onActivityResult(int requestCode, int resultCode, Intent data) {
                                     if (requestCode == REQUEST_CODE_IAAP_LOCATION) {
                                         // If the user declines the settings change, nothing is
                                         // sent and no updates start.
@@ -211,8 +211,8 @@ public class IaapGeoLocationHelper {
             if (ContextCompat.checkSelfPermission(activity,
                     Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 String[] permissionRequest = {Manifest.permission.ACCESS_FINE_LOCATION};
-                FragmentHolder fStuffHolder = (FragmentHolder) activity;
-                fStuffHolder.requestPermissions(permissionRequest, null, onPermissionRequestListener);
+                FragmentHolder fragmentHolder = (FragmentHolder) activity;
+                fragmentHolder.requestPermissions(permissionRequest, null, onPermissionRequestListener);
             } else {
                 checkLocationSetting();
             }
