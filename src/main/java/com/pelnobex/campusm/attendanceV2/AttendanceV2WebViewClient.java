@@ -160,7 +160,7 @@ public class AttendanceV2WebViewClient extends WebViewClient implements TTStateO
             // already set when the result arrives.
             startRefreshingCalendar();
             refreshStartTime = Calendar.getInstance().getTimeInMillis();
-            Dbg.d(logTag, "start time: " + String.valueOf(refreshStartTime));
+            Dbg.d(logTag, "start time: " + refreshStartTime);
             TTMain.INSTANCE.refreshEventsForRange(this.app, weekRange.component1(), weekRange.component2(), (timetableResponse) -> {
                 refreshLock.release();
                 long finish = Calendar.getInstance().getTimeInMillis();
@@ -490,7 +490,7 @@ public class AttendanceV2WebViewClient extends WebViewClient implements TTStateO
             Dbg.e("AttendanceWebViewClient : getLocationRequest : ", "" + e.getMessage());
         }
         return locationRequest;
-    };
+    }
 
     /**
      * Checks the device location settings before a location-based check-in. If they are satisfied,
@@ -510,7 +510,6 @@ public class AttendanceV2WebViewClient extends WebViewClient implements TTStateO
             task.addOnSuccessListener(activity, new OnSuccessListener() {
                 @Override
                 public void onSuccess(Object o) {
-                    LocationSettingsResponse locationSettingsResponse = (LocationSettingsResponse)o;
                     // With crowd-source validation on, Bluetooth must also be enabled. If it is
                     // off, only the dialog is shown and the check-in is not marked waiting here.
                     if(CROWDSOURCE_VALIDATE){
@@ -574,7 +573,7 @@ public class AttendanceV2WebViewClient extends WebViewClient implements TTStateO
         }catch (Exception e){
             Dbg.e("AttendanceWebViewClient : checkLocationSettingAndHandleCheckin :", "" + e.getMessage());
         }
-    };
+    }
 
     @Override
     public void onPageStarted(WebView webView, String url, Bitmap bitmap){
@@ -737,7 +736,7 @@ public class AttendanceV2WebViewClient extends WebViewClient implements TTStateO
             // This is a placeholder address, not the device's real one.
             checkinRequest.setIpAddress("127.0.0.0"); // Preload dummy
             boolean bNetOnline = NetworkHelper.isNetworkConnected(this.app.getApplicationContext());
-            Dbg.i("isConnected:  ", "isConnected value->"+String.valueOf(bNetOnline));
+            Dbg.i("isConnected:  ", "isConnected value->"+bNetOnline);
 
             // The offline flag reflects connectivity at build time, which can differ from when the
             // request is actually sent.

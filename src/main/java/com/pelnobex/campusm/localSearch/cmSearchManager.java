@@ -104,13 +104,13 @@ public class cmSearchManager {
         cmSearchResultData sr = new cmSearchResultData();
         sr.setDesc(desc);
         if (nextObject.get("menuCode") != null) {
-          sr.setActions("campusm://pocketguide?menu_code=" + (String) nextObject.get("menuCode"));
+          sr.setActions("campusm://pocketguide?menu_code=" + nextObject.get("menuCode"));
         } else if (nextObject.get("itemNo") == null && nextObject.get("url") != null) {
-          sr.setActions("campusm://openURL?url=" + (String) nextObject.get("url"));
+          sr.setActions("campusm://openURL?url=" + nextObject.get("url"));
         } else {
           // Without a menu code, it links by item code, which may be null when there was neither
           // "itemNo" nor "url".
-          sr.setActions("campusm://pocketguide?pg_code=" + (String) nextObject.get("itemNo"));
+          sr.setActions("campusm://pocketguide?pg_code=" + nextObject.get("itemNo"));
         }
         sr.setDataType(1);
         sr.setMenuCode((String) nextObject.get("menuCode"));
@@ -153,8 +153,7 @@ public class cmSearchManager {
 
         }
 
-        Object nextObject = o;
-        HashMap nextMap = (HashMap) nextObject;
+        HashMap nextMap = (HashMap) o;
 
         // for each object, store its values into our searchResultData object
         cmSearchResultData sr = new cmSearchResultData();
@@ -173,15 +172,15 @@ public class cmSearchManager {
         // The item code takes precedence over the URL. If neither is present, no action is set.
         if (nextMap.get("itemNo") != null) {
           if (!((String) nextMap.get("itemNo")).equals("")) {
-            sr.setActions("campusm://pocketguide?pg_code=" + (String) nextMap.get("itemNo"));
+            sr.setActions("campusm://pocketguide?pg_code=" + nextMap.get("itemNo"));
           } else {
             if (nextMap.get("url") != null && !((String) nextMap.get("url")).equals("")) {
-              sr.setActions("campusm://openURL?url=" + (String) nextMap.get("url"));
+              sr.setActions("campusm://openURL?url=" + nextMap.get("url"));
             }
           }
         } else {
           if (nextMap.get("url") != null && !((String) nextMap.get("url")).equals("")) {
-            sr.setActions("campusm://openURL?url=" + (String) nextMap.get("url"));
+            sr.setActions("campusm://openURL?url=" + nextMap.get("url"));
           }
         }
         String parentID = (String) nextMap.get("parentItemNo");
@@ -313,8 +312,7 @@ public class cmSearchManager {
         // Queried again for every result, although it depends only on the profile.
         int mapsCount = app.dh.getMaps(app.profileId).size();
 
-        Object nextObject = o;
-        HashMap nextObjectMap = (HashMap) nextObject;
+        HashMap nextObjectMap = (HashMap) o;
 
         // for each object, store its values into our searchResultData object
         String posDesc = (String) nextObjectMap.get("desc");
@@ -326,14 +324,14 @@ public class cmSearchManager {
         if (mapsCount > 1) {
           ArrayList<Object> maps = app.dh.getMaps(app.profileId, (String) nextObjectMap.get("mapCode"));
           HashMap mapHash = (HashMap) maps.get(0);
-          sectionTitle = (String) mapHash.get("desc") + ", " + (String) nextObjectMap.get("locCatDesc");
+          sectionTitle = mapHash.get("desc") + ", " + nextObjectMap.get("locCatDesc");
         }
 
         cmSearchResultData sr = new cmSearchResultData();
         sr.setDesc(posDesc);
         sr.setDetail(posNote);
         sr.setSubTitle(sectionTitle);
-        sr.setActions("campusm://uniloc?posCode=" + (String) nextObjectMap.get("posCode"));
+        sr.setActions("campusm://uniloc?posCode=" + nextObjectMap.get("posCode"));
         sr.setMenuCode((String) nextObjectMap.get("posCode"));
         sr.setDataType(2);
         if (locFilter != null) {
@@ -413,14 +411,14 @@ public class cmSearchManager {
               if (jsonObjectFromText.getString("action") != null && jsonObjectFromText.getString("action").length() > 0) {
                 sr.setActions(jsonObjectFromText.getString("action"));
               } else {
-                sr.setActions("campusm://menu?menucode=" + (String) nextObject.get("code"));
+                sr.setActions("campusm://menu?menucode=" + nextObject.get("code"));
               }
             } catch (Exception e) {
               e.printStackTrace();
-              sr.setActions("campusm://menu?menucode=" + (String) nextObject.get("code"));
+              sr.setActions("campusm://menu?menucode=" + nextObject.get("code"));
             }
           } else {
-            sr.setActions("campusm://menu?menucode=" + (String) nextObject.get("code"));
+            sr.setActions("campusm://menu?menucode=" + nextObject.get("code"));
           }
           sr.setMenuCode((String) nextObject.get("code"));
           sr.setDataType(0);

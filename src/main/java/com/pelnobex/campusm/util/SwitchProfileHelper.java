@@ -506,10 +506,8 @@ public class SwitchProfileHelper implements OAuthHelper.OAuthLoginListener
 			if(profileGroup.get("profiles") instanceof HashMap<?, ?>)
 			{
 				profiles = new ArrayList<>();
-				ArrayList<HashMap<String, Object>> profile = new ArrayList<>();
 				HashMap<?, ?> map = (HashMap<?,?>)profileGroup.get("profiles");
-				profile.addAll((Collection<? extends HashMap<String, Object>>) map.values());
-				profiles.addAll(profile);
+				profiles.addAll((Collection<? extends HashMap<String, Object>>) map.values());
 			}
 			else if(profileGroup.get("profiles") instanceof ArrayList<?>)
 				profiles = (ArrayList<HashMap<String, Object>>) profileGroup.get("profiles");
@@ -701,10 +699,8 @@ public class SwitchProfileHelper implements OAuthHelper.OAuthLoginListener
 				if(profileGroup.get("profiles") instanceof HashMap<?, ?>)
 				{
 					profiles = new ArrayList<>();
-					ArrayList<HashMap<String, String>> profile = new ArrayList<>();
 					HashMap<?, ?> map = (HashMap<?,?>)profileGroup.get("profiles");
-					profile.addAll((Collection<? extends HashMap<String, String>>) map.values());
-					profiles.addAll(profile);
+					profiles.addAll((Collection<? extends HashMap<String, String>>) map.values());
 				}
 				else if(profileGroup.get("profiles") instanceof ArrayList<?>)
 					profiles = (ArrayList<HashMap<String, String>>) profileGroup.get("profiles");
@@ -1037,7 +1033,7 @@ public class SwitchProfileHelper implements OAuthHelper.OAuthLoginListener
 					HashMap<String, String> nestedProfile = (HashMap<String, String>) curProfile
 							.get("HashMap");
 					if (nestedProfile.containsKey("profileId"))
-						pId = (String) nestedProfile.get("profileId");
+						pId = nestedProfile.get("profileId");
 				}
 				if(pId != null)
 				{
@@ -1108,13 +1104,11 @@ public class SwitchProfileHelper implements OAuthHelper.OAuthLoginListener
 	{
 		Dbg.v("OAUTH", "Code : " + code + " | Service Access : " + serviceAccessId);
 
-		cmApp currentApp = (cmApp)activity.getApplication();
-
 		if(NetworkHelper.isNetworkConnected(context))
 		{
 			progressDialog = ProgressDialog.show(context,DataHelper.getDatabaseString(context.getString(R.string.lp_pleaseWait)),
 					DataHelper.getDatabaseString(context.getString(R.string.lp_loading)),true);
-			Runnable backgroundThread = new OAuthBackgroundRunnable(SwitchProfileHelper.this, currentApp, code, serviceAccessId);
+			Runnable backgroundThread = new OAuthBackgroundRunnable(SwitchProfileHelper.this, app, code, serviceAccessId);
 
 			new Thread(null, backgroundThread,"MagentoBackground").start();
 		}

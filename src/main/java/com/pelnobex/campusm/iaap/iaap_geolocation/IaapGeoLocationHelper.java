@@ -248,8 +248,7 @@ public class IaapGeoLocationHelper {
     public JSONObject sendGeoStateToWebview(Location location, boolean isWaiting) throws JSONException {
         JSONObject payload = new JSONObject();
         try {
-            JSONObject configData;
-            configData = new JSONObject(this.productsModel.getProductConfig());
+            JSONObject configData = new JSONObject(this.productsModel.getProductConfig());
             payload.put("config", configData);
             payload.put("instanceId", String.valueOf(productsModel.getProductInstanceId()));
             payload.put("orgCode", cmApp.getOrgCode(app));
