@@ -146,7 +146,7 @@ public class SwitchProfileHelper implements OAuthHelper.OAuthLoginListener
 			}
 			
 			app.clearHistoryList();
-			Intent intent = new Intent(context,com.pelnobex.campusm.activity.FragmentHolder.class);
+			Intent intent = new Intent(context,FragmentHolder.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			context.startActivity(intent);
 			activity.finish();
@@ -159,7 +159,7 @@ public class SwitchProfileHelper implements OAuthHelper.OAuthLoginListener
 	 */
 	static void bringHomeScreenToTop(SwitchProfileHelper sp)
 	{
-		if(sp.activity instanceof com.pelnobex.campusm.activity.FragmentHolder)
+		if(sp.activity instanceof FragmentHolder)
 		{
 			((FragmentHolder) sp.activity).forceHomeScreenOnTop();
 		}
@@ -464,7 +464,7 @@ public class SwitchProfileHelper implements OAuthHelper.OAuthLoginListener
 		{
 			if(app.profileId != null && app.profileId.equals(profileId))
 			{
-				if(activity  instanceof com.pelnobex.campusm.activity.FragmentHolder)
+				if(activity  instanceof FragmentHolder)
 				{
 					((FragmentHolder) activity).forceHomeScreenOnTop();
 				}
@@ -1014,7 +1014,7 @@ public class SwitchProfileHelper implements OAuthHelper.OAuthLoginListener
 				else if(DataHelper.isAnonEmail(app.email))
 				{
 					// We need to go with LoginFromAnonUser to confirm any non-guest profiles/devices
-					Intent intent = new Intent(context, com.pelnobex.campusm.activity.login.LoginFromAnonUser.class);
+					Intent intent = new Intent(context, LoginFromAnonUser.class);
 					intent.putExtra("selectProfileID", profileId);
 					intent.putExtra("isForSwithchingGuestProfile", true);
 					context.startActivity(intent);
