@@ -57,7 +57,7 @@ public class AttendanceV2Fragment extends Fragment {
         super.onResume();
         TTStateManager.INSTANCE.addObserver(client);
         IntentFilter filter = new IntentFilter(ACTION_DATA_CHANGED);
-        if (Build.VERSION.SDK_INT >= 33) getActivity().registerReceiver(dataChanged, filter, Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) getActivity().registerReceiver(dataChanged, filter, Context.RECEIVER_NOT_EXPORTED);
         else getActivity().registerReceiver(dataChanged, filter);
     }
 

@@ -354,7 +354,7 @@ public class AttendanceV2WebViewClient extends WebViewClient implements TTStateO
                         checkinRequest.setLocationRef(AttendanceURLHelper.getEventLocCodeFromUrl(url));
 
                         checkinRequest.setUserEmail(studentEmail);
-                        checkinRequest.setCheckInType("1");
+                        checkinRequest.setCheckInType(LECTURER_CHECKIN_TYPE);
                         checkinRequest.setIsOffline("false");
 
                         if (absenceReason != null && !absenceReason.equals("")) {
@@ -367,7 +367,7 @@ public class AttendanceV2WebViewClient extends WebViewClient implements TTStateO
                         hmacData.put("personId", app.personId);
                         hmacData.put("eventRef", eventRef);
                         hmacData.put("locCode", AttendanceURLHelper.getEventLocCodeFromUrl(url));
-                        hmacData.put("checkinType", "1");
+                        hmacData.put("checkinType", LECTURER_CHECKIN_TYPE);
                         // The HMAC input uses the same timestamp string that is set on the
                         // request, so both must come from one value.
                         hmacData.put("timeStamp", timeStamp);
