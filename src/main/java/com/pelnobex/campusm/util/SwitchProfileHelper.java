@@ -299,9 +299,11 @@ public class SwitchProfileHelper implements OAuthHelper.OAuthLoginListener
 		app.availableFeeds = null;
 		app.availableFeedsLUD = 0L;
 
+		boolean started = app.profileDoneStartup != null && app.profileDoneStartup.containsKey(app.profileId);
+
 		// doPreSeed runs synchronously here and always ends by posting openHomeRunnable, so it runs
 		// only for a started profile; setupAndStartup pre-seeds once setup and startup succeed.
-		if(app.profileDoneStartup != null && app.profileDoneStartup.containsKey(app.profileId) && !forceSetup)
+		if(started && !forceSetup)
 			doPreSeed();
 		
 		app.addHitToInsight(cmApp.INSIGHT_HIT_SESSION, cmApp.INSIGHT_HIT_SESSION);
@@ -311,13 +313,13 @@ public class SwitchProfileHelper implements OAuthHelper.OAuthLoginListener
 		
 		// Refreshes and saves state for an already started profile even when forceSetup will rerun
 		// setup below.
-		if(app.profileDoneStartup != null && app.profileDoneStartup.containsKey(app.profileId))
+		if(started)
 		{
 			app.refreshState();
 			app.saveState();
 		}
 		
-		if(app.profileDoneStartup != null && app.profileDoneStartup.containsKey(app.profileId) && !forceSetup)
+		if(started && !forceSetup)
 		{
 			//We have information from this profile already, no need to do the setup anymore, just start the app
 			activity.runOnUiThread(openHomeRunnable);
